@@ -1,0 +1,1247 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MobAgent implements Renderable {
+    
+    int x;
+    int y;
+    boolean facingLeft;
+    
+    public boolean hitFlag = false;
+    
+    int prevX;
+    byte kind;
+    byte state;
+    byte level;
+    boolean armored = false;
+    
+    Scene scene;
+    
+    public boolean attacking;
+    
+    int targetX;
+    int targetY;
+    
+    Sprite sprite;
+    
+    boolean hasHit;
+    
+    int lane;
+    
+    int patrolDir = 1;
+    Random2 rng;
+    
+    public static int hitLane = 0;
+    
+    public int idleTimer = 0;
+    
+    public int cooldown;
+    
+    public static byte baseCooldown = 30;
+    
+    boolean animEnded;
+    
+    public int hp = 4;
+    public int carried;
+    
+    int changeTimer = 5;
+    
+    int missCount = 0;
+    
+    public static int playerCount = 0;
+    
+    private boolean unusedFlag = false;
+    
+    boolean turnedAround;
+    boolean ignoreHits = false;
+    int waitTimer = 0;
+    public static boolean speedBoost = false;
+    int actionTimer = 30;
+    int distance;
+    int deltaY;
+    int yStep = 2;
+    public int stateTime;
+    int lastLane = -1;
+    
+    public MobAgent(byte kind, int initX, int initY, byte level, Scene s, byte initState, int lane) {
+        this.kind = kind;
+        this.x = initX;
+        this.y = initY;
+        this.level = level;
+        this.scene = s;
+        this.sprite = new Sprite(s);
+        this.state = 1;
+        this.lane = lane;
+        this.sprite.setAnimation(initState);
+        
+        this.facingLeft = kind == 0;
+        this.hasHit = false;
+        
+        rng = new Random2();
+        this.cooldown = rng.nextInt(60) + baseCooldown;
+        
+        if (kind == 2) {
+            Game.gaugeFull = false;
+            hp = 42;
+            ++playerCount;
+        }
+        
+        if (this.kind == 1) {
+            this.carried = 5;
+        } else {
+            this.carried = this.kind == 3 ? 1 : 0;
+        }
+        
+        if (this.kind == 1 || this.kind == 3) {
+            this.armored = true;
+        }
+        
+        if (this.kind == 0 && Game.tutorialActive) {
+            this.armored = true;
+        }
+        
+        if (this.kind == 0) {
+            if (rng.nextInt(10) % 2 == 0) {
+                this.armored = true;
+            } else {
+                this.armored = false;
+            }
+        }
+    }
+    
+    public void update(int playerX, int playerY, boolean isPlayerActive, int cameraX, int cameraY, boolean inCombat) {
+        
+        this.targetX = playerX;
+        this.targetY = playerY;
+        
+        animEnded = this.sprite.animate(Game.frameDelta);
+        prevX = x;
+        
+        if (kind != 2) {
+            updateEngaged(playerX, playerY, cameraX, cameraY, inCombat);
+            
+            if ((prevX - x > 0 || facingLeft) && (prevX - x < 0 || !facingLeft)) {
+                turnedAround = false;
+            } else {
+                turnedAround = true;
+            }
+            
+            updateTransition(cameraX, cameraY);
+        } else if (kind == 2) {
+            updateChase(playerX, playerY, cameraX, cameraY);
+            updateState(cameraX, cameraY);
+        }
+        
+        if (y < Game.minY) {
+            y = Game.minY;
+        } else if (y > Game.maxY) {
+            y = Game.maxY;
+        }
+    }
+    
+    private void updateState(int cameraX, int cameraY) {
+        switch (state) {
+            case 0:
+                if (playerCount == 1) {
+                    if (sprite.getAnimation() != 7)
+                        sprite.setAnimation(7);
+                } else if (sprite.getAnimation() != 0) {
+                    sprite.setAnimation(0);
+                }
+                break;
+            case 1:
+                if (playerCount == 1) {
+                    if (sprite.getAnimation() != 11)
+                        sprite.setAnimation(11);
+                } else if (sprite.getAnimation() != 1) {
+                    sprite.setAnimation(1);
+                }
+                break;
+            case 2:
+            case 10:
+                if (playerCount != 1) {
+                    if (sprite.getAnimation() != 6)
+                        sprite.setAnimation(6);
+                } else if (sprite.getAnimation() != 12) {
+                    sprite.setAnimation(12);
+                }
+                break;
+            case 3:
+                attacking = true;
+                if (sprite.getAnimation() != 9)
+                    sprite.setAnimation(9);
+                break;
+            case 5:
+                attacking = true;
+                if (sprite.getAnimation() != 3)
+                    sprite.setAnimation(3);
+                break;
+            case 6:
+                attacking = true;
+                if (sprite.getAnimation() != 5)
+                    sprite.setAnimation(5);
+                break;
+            case 7:
+                if (playerCount == 1) {
+                    if (sprite.getAnimation() != 10)
+                        sprite.setAnimation(10);
+                } else if (sprite.getAnimation() != 8) {
+                    sprite.setAnimation(8);
+                }
+                break;
+            case 8:
+                if (playerCount < 3) {
+                    state = 10;
+                } else if (sprite.getAnimation() != 2) {
+                    sprite.setAnimation(2);
+                }
+                break;
+            case 9:
+                attacking = true;
+                if (sprite.getAnimation() != 4)
+                    sprite.setAnimation(4);
+                break;
+        }
+    }
+    
+    private void updateTransition(int cameraX, int cameraY) {
+        switch (state) {
+            case -2:
+            case 0:
+                switch (kind) {
+                    case 0:
+                        if (!armored) {
+                            if (sprite.getAnimation() != 15)
+                                sprite.setAnimation(15);
+                        } else {
+                            if (sprite.getAnimation() != 0)
+                                sprite.setAnimation(0);
+                        }
+                        break;
+                    case 1:
+                        if (carried > 0) {
+                            if (sprite.getAnimation() != 14)
+                                sprite.setAnimation(14);
+                        } else {
+                            if (sprite.getAnimation() != 0)
+                                sprite.setAnimation(0);
+                        }
+                        break;
+                    case 3:
+                        if (carried > 0) {
+                            if (sprite.getAnimation() != 6)
+                                sprite.setAnimation(6);
+                        } else {
+                            if (sprite.getAnimation() != 0)
+                                sprite.setAnimation(0);
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                switch (kind) {
+                    case 0:
+                        if (!armored) {
+                            if (sprite.getAnimation() != 7)
+                                sprite.setAnimation(7);
+                        } else {
+                            if (sprite.getAnimation() != 1)
+                                sprite.setAnimation(1);
+                        }
+                        break;
+                    case 1:
+                        if (carried > 0) {
+                            if (sprite.getAnimation() != 7)
+                                sprite.setAnimation(7);
+                        } else {
+                            if (sprite.getAnimation() != 1)
+                                sprite.setAnimation(1);
+                        }
+                        break;
+                    case 3:
+                        if (carried > 0) {
+                            if (sprite.getAnimation() != 8)
+                                sprite.setAnimation(8);
+                        } else {
+                            if (sprite.getAnimation() != 1)
+                                sprite.setAnimation(1);
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                if (sprite.getAnimation() != 4) {
+                    if (isNear(targetX, targetY)) {
+                        sprite.setAnimation(4);
+                    } else {
+                        state = 1;
+                        sprite.setAnimation(1);
+                    }
+                    attacking = true;
+                } else if (!animEnded && sprite.getAnimation() == 4) {
+                    if (isNear(targetX, targetY)) {
+                        sprite.setAnimation(4);
+                    } else {
+                        state = 1;
+                        sprite.setAnimation(1);
+                    }
+                    attacking = true;
+                }
+                break;
+            case 3:
+                if (sprite.getAnimation() != 5) {
+                    if (isNear(targetX, targetY)) {
+                        sprite.setAnimation(5);
+                    } else {
+                        state = 1;
+                        sprite.setAnimation(1);
+                    }
+                    attacking = true;
+                } else if (!animEnded && sprite.getAnimation() == 5) {
+                    if (isNear(targetX, targetY)) {
+                        sprite.setAnimation(5);
+                    } else {
+                        state = 1;
+                        sprite.setAnimation(1);
+                    }
+                    attacking = true;
+                }
+                break;
+            case 4:
+                switch (kind) {
+                    case 0:
+                        if (!armored) {
+                            if (sprite.getAnimation() == 8 && animEnded) {
+                                
+                            } else {
+                                sprite.setAnimation(8);
+                            }
+                        } else {
+                            if (sprite.getAnimation() == 9 && animEnded) {
+                                
+                            } else {
+                                sprite.setAnimation(9);
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (carried > 0) {
+                            if (sprite.getAnimation() != 8)
+                                sprite.setAnimation(8);
+                        } else {
+                            if (sprite.getAnimation() != 9)
+                                sprite.setAnimation(9);
+                        }
+                        break;
+                    case 3:
+                        if (carried > 0) {
+                            if (sprite.getAnimation() != 9)
+                                sprite.setAnimation(9);
+                        } else {
+                            if (sprite.getAnimation() != 13)
+                                sprite.setAnimation(13);
+                        }
+                        break;
+                }
+                break;
+            case 5:
+                switch (kind) {
+                    case 0:
+                        if (Game.hitType == 0) {
+                            if (sprite.getAnimation() != 2)
+                                sprite.setAnimation(2);
+                        } else if (Game.hitType == 1) {
+                            if (sprite.getAnimation() != 11 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                                sprite.setAnimation(11);
+                            }
+                        } else if (sprite.getAnimation() != 6) {
+                            sprite.setAnimation(6);
+                        }
+                        break;
+                    case 1:
+                        if (Game.hitType == 0) {
+                            if (sprite.getAnimation() != 2)
+                                sprite.setAnimation(2);
+                        } else if (Game.hitType == 1) {
+                            if (sprite.getAnimation() != 11 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                                sprite.setAnimation(11);
+                            }
+                        } else if (sprite.getAnimation() != 6) {
+                            sprite.setAnimation(6);
+                        }
+                        break;
+                    case 3:
+                        if (Game.hitType == 0) {
+                            if (sprite.getAnimation() != 2)
+                                sprite.setAnimation(2);
+                        } else if (Game.hitType == 1) {
+                            if (sprite.getAnimation() != 12 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                                sprite.setAnimation(12);
+                            }
+                        } else if (sprite.getAnimation() != 7) {
+                            sprite.setAnimation(7);
+                        }
+                        break;
+                }
+                break;
+            case 6:
+                switch (kind) {
+                    case 0:
+                        if (sprite.getAnimation() != 13) {
+                            sprite.setAnimation(13);
+                            attacking = true;
+                        } else if (!animEnded && sprite.getAnimation() == 13) {
+                            sprite.setAnimation(13);
+                            attacking = true;
+                        }
+                        break;
+                    case 1:
+                        if (sprite.getAnimation() != 10) {
+                            sprite.setAnimation(10);
+                            attacking = true;
+                        } else if (!animEnded && sprite.getAnimation() == 10) {
+                            sprite.setAnimation(10);
+                            attacking = true;
+                        }
+                        break;
+                    case 3:
+                        if (sprite.getAnimation() != 11) {
+                            sprite.setAnimation(11);
+                            attacking = true;
+                        } else if (!animEnded && sprite.getAnimation() == 11) {
+                            sprite.setAnimation(11);
+                            attacking = true;
+                        }
+                        break;
+                }
+                break;
+            case 7:
+                switch (kind) {
+                    case 0:
+                        armored = true;
+                        if (sprite.getAnimation() != 2)
+                            sprite.setAnimation(2);
+                        break;
+                    case 1:
+                        if (sprite.getAnimation() != 2)
+                            sprite.setAnimation(2);
+                        break;
+                    case 3:
+                        if (sprite.getAnimation() != 2)
+                            sprite.setAnimation(2);
+                        break;
+                }
+                break;
+            case 8:
+                if (sprite.getAnimation() != 3)
+                    sprite.setAnimation(3);
+                break;
+            case 9:
+                switch (kind) {
+                    case 0:
+                        armored = true;
+                        if (sprite.getAnimation() != 11 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                            sprite.setAnimation(11);
+                        }
+                        break;
+                    case 1:
+                        if (sprite.getAnimation() != 11 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                            sprite.setAnimation(11);
+                        }
+                        break;
+                    case 3:
+                        if (sprite.getAnimation() != 12 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                            sprite.setAnimation(12);
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+    
+    private void updateChase(int playerX, int playerY, int cameraX, int cameraY) {
+        boolean movedVertically;
+        switch (state) {
+            case 0:
+                facingLeft = x < playerX;
+                --waitTimer;
+                if (Game.crowdCounter < 5) {
+                    if (waitTimer <= 0) {
+                        state = 1;
+                    }
+                    if (Math.abs(x - playerX) < 40) {
+                        waitTimer = 0;
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                facingLeft = x < playerX;
+                movedVertically = false;
+                distance = Math.abs(x - cameraX);
+                
+                if (distance > 25 && distance < 215) {
+                    if (Game.crowdCounter <= 5) {
+                        distance = playerX - x;
+                        deltaY = playerY - y;
+                        
+                        if (facingLeft && distance >= 45 || !facingLeft && distance <= -40) {
+                            x += Math.abs(distance / 40) < 2 ? distance < 0 ? -2 : 2 : distance / 40;
+                            movedVertically = true;
+                        }
+                        
+                        if (Math.abs(deltaY) < 5 && !movedVertically) {
+                            if (Math.abs(playerX - x) < 40) {
+                                x = distance >= 0 ? x - (39 - distance) : x + (39 + distance);
+                                facingLeft = x < playerX;
+                                sprite.setX(x - cameraX);
+                                sprite.setY(y - cameraY);
+                            }
+                            y = playerY;
+                        } else {
+                            y += Math.abs(deltaY / 20) < 2 ? deltaY < 0 ? -1 : 1 : deltaY / 20;
+                            if (Math.abs(y - playerY) < 2) {
+                                y = playerY;
+                            }
+                            if (Math.abs(deltaY) < 15 && Math.abs(playerX - x) < 40) {
+                                if (x - cameraX > 50) {
+                                    x = distance >= 0 ? x - 4 : x + 4;
+                                }
+                                ++missCount;
+                            }
+                            if (missCount <= 3) {
+                                movedVertically = true;
+                            } else {
+                                y = playerY + 1;
+                                x = facingLeft ? playerX - 40 - 1 : playerX + 40 - 1;
+                                missCount = 0;
+                            }
+                        }
+                        
+                        state = 1;
+                        if (!movedVertically) {
+                            decide(cameraX);
+                        }
+                    } else {
+                        if (Math.abs(playerX - x) < 80) {
+                            state = (byte)(kind != 2 ? 4 : 2);
+                            actionTimer = 40;
+                            yStep = Math.abs(y - Game.minY) > Math.abs(y - Game.maxY) ? -2 : 2;
+                        } else {
+                            state = (byte)(kind != 2 ? -2 : 0);
+                        }
+                        if (Game.crowdCounter > 0) {
+                            --Game.crowdCounter;
+                        }
+                    }
+                } else {
+                    boolean movedUp = false;
+                    
+                    if (x - cameraX <= 25) {
+                        x += 3;
+                    } else if (x - cameraX >= 215) {
+                        x -= 3;
+                    }
+                    
+                    if (Math.abs(y - playerY) <= 5) {
+                        if (y - playerY < 0) {
+                            if (y - 3 > Game.minY) {
+                                y -= 3;
+                                movedUp = true;
+                            } else {
+                                y += 9;
+                                movedUp = true;
+                            }
+                        }
+                        if (y - playerY > 0 && !movedUp) {
+                            if (y + 3 < Game.maxY) {
+                                y += 3;
+                            } else {
+                                y -= 9;
+                            }
+                        }
+                        if (y - playerY == 0) {
+                            if (y - 6 > Game.minY) {
+                                y -= 6;
+                            } else {
+                                y += 6;
+                            }
+                        }
+                    }
+                    
+                    if (Math.abs(playerX - x) < 40 && Math.abs(y - playerY) < 10 && lane == hitLane) {
+                        y = playerY;
+                    }
+                }
+                break;
+            case 2:
+                facingLeft = x < playerX;
+                int offsetY = y - playerY;
+                x += 2;
+                y += offsetY / 20;
+                
+                if (actionTimer <= 0) {
+                    actionTimer = 30;
+                    changeTimer = 5;
+                    state = 0;
+                    waitTimer = 20;
+                } else {
+                    --actionTimer;
+                }
+                break;
+            case 3:
+                if (!animEnded) {
+                    state = 1;
+                    attacking = false;
+                    stateTime = 0;
+                } else {
+                    ++stateTime;
+                }
+                break;
+            case 4:
+                if (Math.abs(x - playerX) > 200 || Math.abs(x - cameraX) < 10 || Math.abs(x - cameraX) > 230) {
+                    state = 9;
+                } else if (!facingLeft) {
+                    x += 10;
+                } else {
+                    x -= 10;
+                }
+                break;
+            case 5:
+                if (!animEnded) {
+                    state = 0;
+                    attacking = false;
+                    stateTime = 0;
+                } else {
+                    ++stateTime;
+                }
+                break;
+            case 6:
+                if (!animEnded) {
+                    state = 1;
+                    attacking = false;
+                    stateTime = 0;
+                }
+                ++stateTime;
+                break;
+            case 7:
+                if (facingLeft) {
+                    x += 2;
+                } else {
+                    x -= 2;
+                }
+                sprite.setX(x - cameraX);
+                if (!animEnded) {
+                    state = 0;
+                    --hp;
+                }
+                break;
+            case 8:
+                if (!animEnded) {
+                    state = -1;
+                }
+                break;
+            case 9:
+                if (!animEnded) {
+                    state = 0;
+                    x = sprite.getX() + cameraX;
+                    attacking = false;
+                }
+                break;
+            case 10:
+                speedBoost = true;
+                x += 5;
+                if (Math.abs(x - playerX) > 240) {
+                    state = -1;
+                    speedBoost = false;
+                }
+                break;
+        }
+    }
+    
+    private void updateEngaged(int playerX, int playerY, int cameraX, int cameraY, boolean inCombat) {
+        boolean movedVertically;
+        boolean movedUp;
+        switch (state) {
+            case -2:
+                if (!inCombat) {
+                    patrol(cameraX, playerY);
+                } else if (Game.crowdCounter < 5) {
+                    state = 1;
+                }
+                break;
+            case 0:
+            case 4:
+                facingLeft = x < playerX;
+                if (inCombat) {
+                    distance = x - playerX;
+                    deltaY = y - playerY;
+                    
+                    if (kind != 1) {
+                        if (x - cameraX > 25 && x - cameraX < 215) {
+                            x += Math.abs(distance / 40) <= 0 ? distance < 0 ? -1 : 1 : distance < 0 ? -1 : 1;
+                        } else {
+                            y += yStep;
+                        }
+                    } else if (x - cameraX > 25 && x - cameraX < 215) {
+                        x += Math.abs(distance / 40) > 0 ? distance / 40 : (distance < 0 ? -1 : 1);
+                    } else if (facingLeft) {
+                        y -= 2;
+                    } else {
+                        y += 2;
+                    }
+                    
+                    if (actionTimer <= 0) {
+                        actionTimer = rng.nextInt(30) + 10;
+                        changeTimer = rng.nextInt(10) + 6;
+                        state = 1;
+                    } else {
+                        --actionTimer;
+                    }
+                    
+                    if (isNear(playerX, playerY)) {
+                        if (distance < 35 && x - cameraX >= 25 && x - cameraX <= 215 && kind == 1) {
+                            state = 6;
+                        } else {
+                            chooseNextState(inCombat);
+                        }
+                    }
+                } else {
+                    state = 1;
+                }
+                break;
+            case 1:
+                facingLeft = x < playerX;
+                movedVertically = false;
+                distance = Math.abs(x - cameraX);
+                
+                if (distance > 25 && distance < 215) {
+                    if (inCombat) {
+                        if (Game.crowdCounter > 5 && kind != 1 && (kind != 3 || carried <= 0)) {
+                            if (Math.abs(playerX - x) < 80) {
+                                state = 4;
+                                actionTimer = 40;
+                                yStep = Math.abs(y - Game.minY) > Math.abs(y - Game.maxY) ? -2 : 2;
+                            } else {
+                                state = -2;
+                            }
+                            if (Game.crowdCounter > 0) {
+                                --Game.crowdCounter;
+                            }
+                        } else {
+                            distance = playerX - x;
+                            deltaY = playerY - y;
+                            
+                            if (kind != 1 && (kind != 3 || carried <= 0)) {
+                                if (facingLeft && distance >= 40 || !facingLeft && distance <= -40) {
+                                    x += Math.abs(distance / 40) < 2 ? distance < 0 ? -2 : 2 : distance / 40;
+                                    movedVertically = true;
+                                }
+                            } else if (facingLeft && distance >= 125 || !facingLeft && distance <= -115) {
+                                x += Math.abs(distance / 80) < 2 ? distance < 0 ? -1 : 1 : distance / 80;
+                                movedVertically = true;
+                            }
+                            
+                            if (Math.abs(deltaY) < 5 && !movedVertically) {
+                                if (Math.abs(playerX - x) < 40) {
+                                    x = distance >= 0 ? x - (39 - distance) : x + (39 + distance);
+                                    facingLeft = x < playerX;
+                                    sprite.setX(x - cameraX);
+                                    sprite.setY(y - cameraY);
+                                }
+                                y = playerY;
+                            } else {
+                                if (kind == 0 && Math.abs(distance) < 60 || kind == 1 && Math.abs(distance) < 120 || kind != 3 || carried != 0
+                                        || Math.abs(distance) < 60) {
+                                    y += Math.abs(deltaY / 20) < 2 ? deltaY < 0 ? -1 : 1 : deltaY / 20;
+                                }
+                                if (Math.abs(deltaY) < 15 && Math.abs(playerX - x) < 40 && Math.abs(playerX - x) < 20) {
+                                    if (x - cameraX > 50) {
+                                        x = distance >= 0 ? x - 4 : x + 4;
+                                    }
+                                    ++missCount;
+                                }
+                                if (missCount <= 3) {
+                                    movedVertically = true;
+                                } else {
+                                    y = playerY + 1;
+                                    x = facingLeft ? playerX - 40 - 1 : playerX + 40 - 1;
+                                    missCount = 0;
+                                }
+                            }
+                            
+                            state = 1;
+                            if (!movedVertically) {
+                                chooseNextState(inCombat);
+                            }
+                        }
+                    } else {
+                        patrol(cameraX, playerY);
+                    }
+                } else {
+                    movedUp = false;
+                    
+                    if (x - cameraX <= 25) {
+                        x += 3;
+                    } else if (x - cameraX >= 215) {
+                        x -= 3;
+                    }
+                    
+                    if (Math.abs(y - playerY) <= 5) {
+                        if (y - playerY < 0) {
+                            if (y - 3 > Game.minY) {
+                                y -= 3;
+                                movedUp = true;
+                            } else {
+                                y += 9;
+                                movedUp = true;
+                            }
+                        }
+                        if (y - playerY > 0 && !movedUp) {
+                            if (y + 3 < Game.maxY) {
+                                y += 3;
+                            } else {
+                                y -= 9;
+                            }
+                        }
+                        if (y - playerY == 0) {
+                            if (y - 6 > Game.minY) {
+                                y -= 6;
+                            } else {
+                                y += 6;
+                            }
+                        }
+                    }
+                    
+                    if (Math.abs(playerX - x) < 40 && Math.abs(y - playerY) < 10 && lane == hitLane) {
+                        y = playerY;
+                    }
+                }
+                break;
+            case 2:
+                if (!animEnded) {
+                    if (isNear(playerX, playerY)) {
+                        chooseNextState(inCombat);
+                    } else {
+                        state = 1;
+                    }
+                    stateTime = 0;
+                    attacking = false;
+                } else {
+                    ++stateTime;
+                }
+                break;
+            case 3:
+                if (!animEnded) {
+                    if (isNear(playerX, playerY)) {
+                        chooseNextState(inCombat);
+                    } else {
+                        state = 1;
+                    }
+                    stateTime = 0;
+                    attacking = false;
+                } else {
+                    ++stateTime;
+                }
+                break;
+            case 5:
+                if (!animEnded) {
+                    state = -1;
+                }
+                break;
+            case 6:
+                if (!animEnded) {
+                    if (kind == 3) {
+                        if (sprite.getAnimation() == 11)
+                            carried = 0;
+                    }
+                    
+                    if (kind == 1) {
+                        --carried;
+                        if (carried == 0) {
+                            kind = 0;
+                        }
+                    }
+                    
+                    state = 4;
+                    attacking = false;
+                }
+                break;
+            case 7:
+                if (!animEnded) {
+                    state = 4;
+                    x = sprite.getX() + cameraX;
+                    y = sprite.getY() + cameraY;
+                    
+                    if (kind == 1) {
+                        kind = 0;
+                        if (carried > 0) {
+                            if (y > Game.maxY - 25)
+                                y -= 5;
+                            if (y <= Game.minY + 25)
+                                y += 5;
+                            if (Game.stage != 0) {
+                                Game.projectiles.addElement(new Particle(carried, x, y - 10));
+                            }
+                        }
+                        carried = 0;
+                    }
+                    
+                    --hp;
+                }
+                break;
+            case 8:
+                if (!animEnded) {
+                    state = 1;
+                    --hp;
+                    
+                    if (kind == 1) {
+                        kind = 0;
+                        if (carried > 0) {
+                            if (y > Game.maxY - 25)
+                                y -= 5;
+                            if (y <= Game.minY + 25)
+                                y += 5;
+                            if (Game.stage != 0) {
+                                Game.projectiles.addElement(new Particle(carried, x, y - 10));
+                            }
+                        }
+                        carried = 0;
+                    }
+                    
+                    if (hp >= 4) {
+                        switch (kind) {
+                            case 0:
+                                if (!armored) {
+                                    state = 6;
+                                } else {
+                                    state = (byte)Game.randomInt(1, 3);
+                                }
+                                break;
+                            case 1:
+                                state = 6;
+                                break;
+                            case 3:
+                                state = (byte)Game.randomInt(1, 3);
+                                break;
+                        }
+                    } else {
+                        state = 4;
+                    }
+                }
+                break;
+            case 9:
+                if (!animEnded) {
+                    x = sprite.getX() + cameraX;
+                    state = 1;
+                    --hp;
+                    
+                    if (carried > 0) {
+                        if (y > Game.maxY - 25) {
+                            y -= 5;
+                        }
+                        
+                        if (y <= Game.minY + 25) {
+                            y += 5;
+                        }
+                        
+                        if (Game.stage != 0 && kind == 1) {
+                            Game.projectiles.addElement(new Particle(carried, x, y - 10));
+                        }
+                    }
+                    
+                    carried = 0;
+                    
+                    if (kind == 1) {
+                        kind = 0;
+                    }
+                }
+                break;
+            case 10:
+                if (!animEnded) {
+                    if (kind == 3) {
+                        if (sprite.getAnimation() == 14) {
+                            carried = 0;
+                        }
+                    }
+                    state = 1;
+                    attacking = false;
+                }
+                break;
+        }
+    }
+    
+    public boolean isNear(int playerX, int playerY) {
+        return Math.abs(playerX - x) < 40 && Math.abs(playerY - y) <= 5;
+    }
+    
+    public int checkTarget(int playerX, int playerY, int minDist) {
+        if (Math.abs(y - playerY) <= 5 && Math.abs(x - playerX) <= minDist) {
+            hitLane = lane;
+            minDist = Math.abs(x - playerX);
+        }
+        return minDist;
+    }
+    
+    private void patrol(int cameraX, int playerY) {
+        if (cooldown <= 0) {
+            idleTimer = rng.nextInt(50) + 20;
+            cooldown = rng.nextInt(30) + 60;
+            state = -2;
+        }
+        
+        if (hitLane == lane && idleTimer > 0 && Game.crowdCounter < 5) {
+            idleTimer = 0;
+            state = 1;
+        }
+        
+        if (idleTimer > 0) {
+            --idleTimer;
+        }
+        
+        if (idleTimer == 1 && state == -2) {
+            state = 1;
+        }
+        
+        if (idleTimer == 0) {
+            cooldown -= 2;
+            
+            switch (patrolDir) {
+                case 0:
+                    if (Math.abs(y - playerY) > 5) {
+                        if (lane == 0 || lane == 1) {
+                            if (x >= 240 + cameraX - 25 - 2) {
+                                if (lane == 0) {
+                                    patrolDir = 1;
+                                } else if (lane == 1) {
+                                    patrolDir = 2;
+                                }
+                            }
+                        } else if (x >= 240 + cameraX - 40) {
+                            if (lane == 2) {
+                                patrolDir = 1;
+                            } else if (lane == 3) {
+                                patrolDir = 2;
+                            }
+                        }
+                        x += 2;
+                    } else {
+                        y += y - playerY;
+                    }
+                    break;
+                case 1:
+                    if (Math.abs(y - playerY) > 5) {
+                        if (lane == 0 || lane == 1) {
+                            if (x <= cameraX + 25 + 1) {
+                                if (lane == 0) {
+                                    patrolDir = 3;
+                                } else {
+                                    patrolDir = 0;
+                                }
+                            }
+                        } else if (x <= cameraX + 40) {
+                            if (lane == 2) {
+                                patrolDir = 3;
+                            } else {
+                                patrolDir = 0;
+                            }
+                        }
+                        x -= 2;
+                    } else {
+                        y += y - playerY;
+                    }
+                    break;
+                case 2:
+                    if (lane == 0 || lane == 1) {
+                        if (y <= Game.minY) {
+                            if (lane == 0) {
+                                patrolDir = 0;
+                            } else {
+                                patrolDir = 3;
+                            }
+                        }
+                    } else if (y <= Game.minY + 20) {
+                        if (lane == 2) {
+                            patrolDir = 0;
+                        } else {
+                            patrolDir = 3;
+                        }
+                    }
+                    y -= 2;
+                    break;
+                case 3:
+                    if (lane == 0 || lane == 1) {
+                        if (y >= 260) {
+                            if (lane == 0) {
+                                patrolDir = 2;
+                            } else {
+                                patrolDir = 1;
+                            }
+                        }
+                    } else if (y >= 240) {
+                        if (lane == 2) {
+                            patrolDir = 2;
+                        } else {
+                            patrolDir = 1;
+                        }
+                    }
+                    y += 2;
+                    break;
+            }
+        }
+    }
+    
+    public void chooseNextState(boolean inCombat) {
+        hasHit = true;
+        
+        if (!inCombat) {
+            state = 1;
+        } else {
+            if (carried > 0) {
+                if (kind == 1 && Math.abs(distance) >= 35) {
+                    state = 6;
+                } else if (kind == 3) {
+                    state = 6;
+                } else if (kind == 1 && distance < 20) {
+                    state = 6;
+                } else {
+                    state = 4;
+                }
+            } else {
+                switch (kind) {
+                    case 0:
+                        if (!armored) {
+                            state = 6;
+                        } else if (Game.tutorialActive) {
+                            state = 1;
+                        } else {
+                            state = (byte)Game.randomInt(1, 3);
+                        }
+                        break;
+                    case 1:
+                    case 3:
+                        state = (byte)Game.randomInt(1, 3);
+                        break;
+                }
+                
+                if (changeTimer <= 0) {
+                    state = 4;
+                } else {
+                    --changeTimer;
+                }
+                
+                if (state == 2 || state == 3) {
+                    ++stateTime;
+                }
+            }
+        }
+    }
+    
+    public void decide(int cameraX) {
+        if (Game.playerState == 29 && Game.playerState == 19 && Game.playerState == 18 && Game.playerState == 30 && Game.playerState == 28) {
+            state = 0;
+            return;
+        }
+        
+        if (changeTimer <= 0) {
+            state = 2;
+        } else {
+            switch (playerCount) {
+                case 1:
+                    state = 3;
+                    break;
+                case 2:
+                    state = (byte)Game.randomInt(4, 5);
+                    break;
+                case 3:
+                    state = (byte)Game.randomInt(4, 6);
+                    break;
+            }
+            
+            if (playerCount != 1) {
+                
+            }
+            
+            --changeTimer;
+        }
+    }
+    
+    public void paint(Graphics graphics, int cameraX, int cameraY) {
+        if (state == 7 || state == 9 || state == 5 || state == 8 || state == -1) {
+            sprite.setX(sprite.getX() + Game.scrollDelta);
+        } else {
+            sprite.setX(x - cameraX);
+            sprite.setY(y - cameraY);
+        }
+        
+        if (!facingLeft) {
+            sprite.setTransform(0);
+        } else {
+            sprite.setTransform(2);
+        }
+        
+        sprite.paint(graphics);
+        
+        if (!Game.tutorialActive && kind != 2) {
+            drawHealthBar(graphics, cameraX, cameraY);
+        }
+        
+        graphics.setColor(0);
+        
+        if (kind == 2) {
+            return;
+        }
+        
+        if (state == 6 && sprite.getFrame() == 20) {
+            hitFlag = true;
+            
+            if (Math.abs(y - targetY) < 5 || !attacking) {
+                if (facingLeft) {
+                    graphics.drawLine(x - cameraX + 24, y - 60, Game.playerX, y - 60);
+                } else {
+                    graphics.drawLine(x - cameraX - 24, y - 60, Game.playerX, y - 60);
+                }
+                
+                if (attacking && !Game.outOfLives) {
+                    attacking = false;
+                    Game.playerState = -1;
+                    Game.gaugeFill -= 4;
+                    
+                    if (Game.gaugeFill <= 0) {
+                        Game.outOfLives = true;
+                    }
+                    
+                    Game.knockbackLeft = !facingLeft;
+                    
+                    if (Game.knockbackLeft) {
+                        Game.playerX -= 10;
+                    } else {
+                        Game.playerX += 10;
+                    }
+                    
+                    if (Game.gaugeFill < 5) {
+                        Game.playerSprite.setAnimation(8);
+                        Game.outOfLives = true;
+                    } else {
+                        Game.playerSprite.setAnimation(7);
+                        Game.gaugeFill -= 4;
+                    }
+                }
+            } else if (facingLeft) {
+                graphics.drawLine(x - cameraX + 24, y - 60, 240, y - 60);
+            } else {
+                graphics.drawLine(x - cameraX - 24, y - 60, 0, y - 60);
+            }
+        }
+    }
+    
+    private void drawHealthBar(Graphics graphics, int cameraX, int cameraY) {
+        if (state != 5 && state != 7 && state != 9 && state != -1) {
+            graphics.setColor(0);
+            graphics.fillRect(x - cameraX - 20, y - cameraY - sprite.getHeight(0) - 10, 32, 4);
+            graphics.setColor(16711680);
+            graphics.fillRect(x - cameraX - 20, y - cameraY - sprite.getHeight(0) - 10, 8 * hp, 4);
+            graphics.setColor(16777215);
+            graphics.drawRect(x - cameraX - 20, y - cameraY - sprite.getHeight(0) - 10, 32, 4);
+        }
+    }
+}
