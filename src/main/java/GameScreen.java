@@ -99,6 +99,8 @@ public final class GameScreen extends BaseGameCanvas {
     public byte               lastMove, moveTimer;
     public boolean            attackPending;
     public static int comboCount;
+    public static int crowdCounter;
+    public static boolean hasTarget;
     public        boolean titleActive       = true;
     public static boolean gameActive = false;
     public static int playerX, playerY;
@@ -107,7 +109,7 @@ public final class GameScreen extends BaseGameCanvas {
     public Sprite playerSprite;
     public static Player      player;
     /**
-     * enemyFlags holds one Boolean per enemy index, true only for Enemy.targetIndex.
+     * enemyFlags holds one Boolean per enemy index, true only for MobAgent.hitLane.
      */
     public  Vector            enemies, enemyFlags;
     public byte               waveIndex, waveTick;
@@ -514,11 +516,11 @@ public final class GameScreen extends BaseGameCanvas {
                 // From phase 31 on, one practice enemy (type 0 at 260, 240) is kept present and
                 // made the target.
                 if (introPhase != 30 && enemies.size() == 0) {
-                    enemies.addElement(new Enemy(
+                    enemies.addElement(new MobAgent(
                                            (byte) 0, 260, 240, (byte) 100,
                                            enemyTypes[0], (byte) 0, enemies.size()));
                     enemyFlags.addElement(new Boolean(true));
-                    Enemy.targetIndex = 0;
+                    MobAgent.hitLane = 0;
                 }
             }
 
@@ -596,10 +598,10 @@ public final class GameScreen extends BaseGameCanvas {
         int prevBottom = 240;
 
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy e = (Enemy) enemies.elementAt(i);
+            MobAgent e = (MobAgent) enemies.elementAt(i);
 
-            if (e.type == 1 && e.state == 6 && e.actor.getFrameId() == 20 && e.armed) {
-                e.armed = false;
+            if (e.kind == 1 && e.state == 6 && e.sprite.getFrameId() == 20 && e.hitFlag) {
+                e.hitFlag = false;
             }
 
             if (e.state == -1) {
@@ -610,22 +612,22 @@ public final class GameScreen extends BaseGameCanvas {
                 // frame.
                 if (enemies.size() > 1 && (e.state == 8 || e.state == 7)) {
                     if (comboTimer == 0) {
-                        comboEnemyX = e.index;
+                        comboEnemyX = e.lane;
                         if (i == 0) {
-                            Enemy.targetIndex = ((Enemy) enemies.elementAt(1)).index;
+                            MobAgent.hitLane = ((MobAgent) enemies.elementAt(1)).lane;
                         } else {
-                            Enemy.targetIndex = ((Enemy) enemies.elementAt(0)).index;
+                            MobAgent.hitLane = ((MobAgent) enemies.elementAt(0)).lane;
                         }
-                        comboSavedX = Enemy.targetIndex;
+                        comboSavedX = MobAgent.hitLane;
                         comboTimer++;
                         break;
                     }
 
-                    if (e.index == Enemy.targetIndex) {
-                        if (Enemy.targetIndex == comboEnemyX) {
-                            Enemy.targetIndex = comboSavedX;
+                    if (e.lane == MobAgent.hitLane) {
+                        if (MobAgent.hitLane == comboEnemyX) {
+                            MobAgent.hitLane = comboSavedX;
                         } else {
-                            Enemy.targetIndex = comboEnemyX;
+                            MobAgent.hitLane = comboEnemyX;
                         }
                     }
                     comboTimer = 0;
@@ -634,59 +636,59 @@ public final class GameScreen extends BaseGameCanvas {
 
                 // Each enemy is placed with the value returned for the one before it, starting at
                 // 240.
-                prevBottom = e.place(worldPx, playerY, prevBottom);
+                prevBottom = e.checkTarget(worldPx, playerY, prevBottom);
             }
         }
 
-        // enemyFlags is indexed by each enemy's index field; afterwards only Enemy.targetIndex is
+        // enemyFlags is indexed by each enemy's index field; afterwards only MobAgent.hitLane is
         // true.
         for (int i = 0; i < enemies.size(); i++) {
             enemyFlags.setElementAt(new Boolean(false), i);
         }
 
         if (enemies.size() == 0) {
-            Enemy.targetIndex = 0;
+            MobAgent.hitLane = 0;
         }
         if (enemyFlags.size() > 0) {
-            enemyFlags.setElementAt(new Boolean(true), Enemy.targetIndex);
+            enemyFlags.setElementAt(new Boolean(true), MobAgent.hitLane);
         }
 
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy e = (Enemy) enemies.elementAt(i);
+            MobAgent e = (MobAgent) enemies.elementAt(i);
 
             // After a removal, i-- keeps the loop on the element that moved into this slot.
             if (e.state == -1) {
                 enemies.removeElementAt(i);
                 bossVisible = false;
 
-                if (enemies.size() > 0 && (Boolean) enemyFlags.elementAt(e.index)) {
-                    enemyFlags.setElementAt(new Boolean(false), e.index);
-                    Enemy.targetIndex = ((Enemy) enemies.elementAt(0)).index;
-                    enemyFlags.setElementAt(new Boolean(true), Enemy.targetIndex);
+                if (enemies.size() > 0 && (Boolean) enemyFlags.elementAt(e.lane)) {
+                    enemyFlags.setElementAt(new Boolean(false), e.lane);
+                    MobAgent.hitLane = ((MobAgent) enemies.elementAt(0)).lane;
+                    enemyFlags.setElementAt(new Boolean(true), MobAgent.hitLane);
 
                     for (int k = 0; k < enemies.size(); k++) {
                         enemyFlags.setElementAt(new Boolean(false), k);
                     }
 
-                    enemyFlags.setElementAt(new Boolean(true), Enemy.targetIndex);
+                    enemyFlags.setElementAt(new Boolean(true), MobAgent.hitLane);
                 }
                 i--;
             } else {
                 enemyX = e.x;
                 e.update(worldPx, playerY,
                     tileMap.x, tileMap.y,
-                    ((Boolean) enemyFlags.elementAt(e.index)).booleanValue());
+                    ((Boolean) enemyFlags.elementAt(e.lane)).booleanValue());
 
                 // On level 2, an enemy that steps between leftBoundary and rightBoundary becomes
                 // confined and stays so.
-                if (levelIndex == 2 && !e.confined
+                if (levelIndex == 2 && !e.ignoreHits
                         && e.x > leftBoundary && e.x < rightBoundary) {
-                    e.confined = true;
+                    e.ignoreHits = true;
                 }
 
                 // After pastScrollLimit, a confined enemy outside the strip is put back one pixel
                 // inside the edge it crossed.
-                if (!isInsideBounds(e.x) && e.confined && pastScrollLimit) {
+                if (!isInsideBounds(e.x) && e.ignoreHits && pastScrollLimit) {
                     if (e.x >= rightBoundary) {
                         e.x = rightBoundary - 1;
                     } else {
@@ -704,14 +706,14 @@ public final class GameScreen extends BaseGameCanvas {
     private void sortEnemiesByX() {
         for (int i = 0; i < enemies.size(); i++) {
             for (int j = 0; j < enemies.size() - 1 - i; j++) {
-                if (((Enemy) enemies.elementAt(j)).y
-                        > ((Enemy) enemies.elementAt(j + 1)).y) {
-                    Enemy  saved   = (Enemy) enemies.elementAt(j);
+                if (((MobAgent) enemies.elementAt(j)).y
+                        > ((MobAgent) enemies.elementAt(j + 1)).y) {
+                    MobAgent  saved   = (MobAgent) enemies.elementAt(j);
                     Object flagJ   = enemyFlags.elementAt(j);
 
                     enemyFlags.setElementAt(enemyFlags.elementAt(j + 1), j);
                     enemyFlags.setElementAt(flagJ, j);
-                    enemies.setElementAt((Enemy) enemies.elementAt(j + 1), j);
+                    enemies.setElementAt((MobAgent) enemies.elementAt(j + 1), j);
                     enemies.setElementAt(saved, j + 1);
                 }
             }
@@ -1387,7 +1389,7 @@ public final class GameScreen extends BaseGameCanvas {
 
             case  6:
                 enemyTypes  = new Sprite[4];
-                tileSprites = ResourceLoader.loadData(5120);
+                tileSprites = Tile.create(ResourceLoader.loadData(5120));
 
                 enemyTypes[0] = ResourceLoader.loadSprite(1026);
                 enemyTypes[0].data = ResourceLoader.loadData(1029);
@@ -1513,7 +1515,7 @@ public final class GameScreen extends BaseGameCanvas {
             case  6:
                 player.setAnimation(playerState);
                 facingRight = true;
-                tileSprites    = ResourceLoader.loadData(5120);
+                tileSprites    = Tile.create(ResourceLoader.loadData(5120));
                 break;
 
             case  8:
@@ -1575,7 +1577,7 @@ public final class GameScreen extends BaseGameCanvas {
                 playerState       = 0;
                 player.setAnimation(playerState);
                 facingRight = true;
-                tileSprites    = ResourceLoader.loadData(5120);
+                tileSprites    = Tile.create(ResourceLoader.loadData(5120));
                 break;
 
             case  8:
@@ -1710,12 +1712,12 @@ public final class GameScreen extends BaseGameCanvas {
             player.update();
 
             for (int i = 0; i < enemies.size(); i++) {
-                Enemy enemy = (Enemy) enemies.elementAt(i);
-                enemy.actor.update();
+                MobAgent enemy = (MobAgent) enemies.elementAt(i);
+                enemy.sprite.update();
 
                 // distX here is the vertical gap. Only enemies within 5 px of the player's row, or
                 // 10 px during animation 3, can trade hits.
-                distX = Math.abs(player.y - enemy.actor.y);
+                distX = Math.abs(player.y - enemy.sprite.y);
 
                 if (distX <= 5 || (player.animation == 3 && distX <= 10)) {
                     for (int p = 0; p < 2; p++) {
@@ -1730,7 +1732,7 @@ public final class GameScreen extends BaseGameCanvas {
                                 if (p == 1 && e2 == 0) {
                                     // attackPending limits a press to one landed hit. State 20
                                     // hits regardless of the enemy's hitDelay.
-                                    if ((enemy.hitDelay == 0 || enemy.hitDelay > 10
+                                    if ((enemy.stateTime == 0 || enemy.stateTime > 10
                                             || playerState == 20) && attackPending) {
 
                                         enemyX = enemy.x;
@@ -1741,13 +1743,13 @@ public final class GameScreen extends BaseGameCanvas {
                                         }
                                         // A confined enemy is never knocked out of the boundary
                                         // strip.
-                                        if (enemy.confined && !isInsideBounds(enemy.x)) {
+                                        if (enemy.ignoreHits && !isInsideBounds(enemy.x)) {
                                             enemy.x = enemyX;
                                         }
 
-                                        if (enemy.health <= 1) {
-                                            if (enemy.type == 2) {
-                                                enemy.actor.setAnimation(2);
+                                        if (enemy.hp <= 1) {
+                                            if (enemy.kind == 2) {
+                                                enemy.sprite.setAnimation(2);
                                                 enemy.state = 8;
                                             } else {
                                                 if (player.animation == 18) {
@@ -1764,46 +1766,46 @@ public final class GameScreen extends BaseGameCanvas {
                                             if (rageMeter < 68 && !rageActive) rageMeter += 10;
                                             if (rageMeter >= 68 && !hasRage)    rageActive = true;
                                         } else {
-                                            if (enemy.type != 2) {
+                                            if (enemy.kind != 2) {
                                                 if (player.animation == 3 || player.animation == 11) {
                                                     enemy.state = 7;
                                                 } else if (player.animation == 18) {
                                                     enemy.state = 9;
-                                                } else if (enemy.actor.animation != 3) {
+                                                } else if (enemy.sprite.animation != 3) {
                                                     enemy.state = 8;
                                                 }
                                             } else {
                                                 enemy.state = 7;
-                                                if (enemy.type == 0) enemy.reacted = true;
+                                                if (enemy.kind == 0) enemy.hasHit = true;
                                             }
                                         }
 
-                                        enemy.actor.setX(enemy.x - tileMap.x);
+                                        enemy.sprite.setX(enemy.x - tileMap.x);
                                         attackPending = false;
                                         hitFlashTimer = 5;
                                         break;
                                     }
 
-                                // Enemy attacking player
-                                } else if (e2 == 1 && p == 0 && enemy.canStrike) {
+                                // MobAgent attacking player
+                                } else if (e2 == 1 && p == 0 && enemy.attacking) {
 
                                     // A hit pushes the player 5 px: right while left of x 103 when
                                     // the enemy faces right, otherwise left while right of x 25.
                                     // On level 2 this happens only where walkable.
                                     if (levelIndex != 2 || isWalkable(tileMap.x + playerX, playerY, 2)) {
-                                        if (enemy.facingRight && playerX < 103) {
+                                        if (enemy.facingLeft && playerX < 103) {
                                             playerX += 5;
                                         } else if (playerX > 25) {
                                             playerX -= 5;
                                         }
                                     }
 
-                                    switch (enemy.type) {
+                                    switch (enemy.kind) {
                                     case 0:
-                                        if (!enemy.reacted) {
-                                            enemy.actor.setAnimation(14);
+                                        if (!enemy.hasHit) {
+                                            enemy.sprite.setAnimation(14);
                                             enemy.state = 10;
-                                            enemy.reacted = true;
+                                            enemy.hasHit = true;
                                         }
                                         if (healthBarWidth > 0) player.setAnimation(7);
                                         playerState = -1;
@@ -1813,11 +1815,11 @@ public final class GameScreen extends BaseGameCanvas {
                                         break;
 
                                     case 2:
-                                        if (enemy.actor.animation == 5) {
+                                        if (enemy.sprite.animation == 5) {
                                             playerState = 27;
-                                        } else if (enemy.actor.animation == 4) {
+                                        } else if (enemy.sprite.animation == 4) {
                                             playerState  = 29;
-                                            enemy.x      = enemy.actor.x + tileMap.x;
+                                            enemy.x      = enemy.sprite.x + tileMap.x;
                                             enemy.state  = 2;
                                         } else {
                                             if (healthBarWidth > 0) player.setAnimation(7);
@@ -1841,7 +1843,7 @@ public final class GameScreen extends BaseGameCanvas {
                                     }
 
                                     // Clearing canStrike lets one enemy attack land at most once.
-                                    enemy.canStrike = false;
+                                    enemy.attacking = false;
                                     hitFlashTimer = 5;
                                 }
                             }
@@ -2331,10 +2333,10 @@ public final class GameScreen extends BaseGameCanvas {
         }
     }
 
-    private boolean checkHit(int zoneA, int zoneB, Enemy enemy) {
+    private boolean checkHit(int zoneA, int zoneB, MobAgent enemy) {
         boolean hit   = false;
         int     countA = player.collectHitboxes(playerHitboxes, zoneA);
-        int     countB = enemy.actor.collectHitboxes(enemyHitboxes, zoneB);
+        int     countB = enemy.sprite.collectHitboxes(enemyHitboxes, zoneB);
 
         for (int i = 0; i < countA; i++) {
             Hitbox boxA = playerHitboxes[i];
@@ -2343,8 +2345,8 @@ public final class GameScreen extends BaseGameCanvas {
 
             for (int j = 0; j < countB; j++) {
                 Hitbox boxB = enemyHitboxes[j];
-                boxB.x += enemy.actor.x;
-                boxB.y += enemy.actor.y;
+                boxB.x += enemy.sprite.x;
+                boxB.y += enemy.sprite.y;
 
                 if (boxA.intersects(boxB)) {
                     hit = true;
@@ -2354,7 +2356,7 @@ public final class GameScreen extends BaseGameCanvas {
                         hitFx.setIntersection(boxA, boxB);
 
                         if (zoneA == 0 && zoneB == 1) {
-                            if (enemy.facingRight) {
+                            if (enemy.facingLeft) {
                             }
                         } else if (zoneA == 1 && zoneB == 0 && !facingRight) {
                         }
@@ -2439,7 +2441,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemy = (Enemy) enemies.elementAt(i);
+            MobAgent enemy = (MobAgent) enemies.elementAt(i);
 
             // Enemies arrive sorted by y, so the player is drawn just before the first enemy lower
             // on screen. At equal y the player goes first unless that enemy is in state 2 or 3.
@@ -2454,12 +2456,12 @@ public final class GameScreen extends BaseGameCanvas {
                 playerDrawn = true;
             }
 
-            enemy.draw(g, tileMap.x, tileMap.y);
+            enemy.paint(g, tileMap.x, tileMap.y);
 
             // bossVisible ends up true only when the last enemy in the list is type 2.
-            bossVisible = (enemy.type == 2);
-            if (enemy.type == 2) {
-                bossHealth = enemy.health;
+            bossVisible = (enemy.kind == 2);
+            if (enemy.kind == 2) {
+                bossHealth = enemy.hp;
             }
         }
 
@@ -2609,27 +2611,27 @@ public final class GameScreen extends BaseGameCanvas {
      */
     private int findBossX() {
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy e = (Enemy) enemies.elementAt(i);
+            MobAgent e = (MobAgent) enemies.elementAt(i);
             // Player must be within 5 px vertically and facing the enemy
             if (Math.abs(playerY - e.y) <= 5
                     && ((playerX - (e.x - tileMap.x) < 0 && facingRight)
                         || (playerX - (e.x - tileMap.x) > 0 && !facingRight))) {
 
                 if (attackPending) {
-                    if (e.type == 2) {
-                        e.health -= 10;
-                        if (e.health > 0) {
-                            if (e.actor.animation != 8) { e.actor.setAnimation(8); e.state = 7; }
-                        } else if (e.actor.animation != 2) {
-                            e.actor.setAnimation(2);
+                    if (e.kind == 2) {
+                        e.hp -= 10;
+                        if (e.hp > 0) {
+                            if (e.sprite.animation != 8) { e.sprite.setAnimation(8); e.state = 7; }
+                        } else if (e.sprite.animation != 2) {
+                            e.sprite.setAnimation(2);
                             e.state = 8;
                         }
                     } else {
-                        e.health -= 2;
-                        if (e.health > 0) {
-                            if (e.actor.animation != 3) { e.actor.setAnimation(3); e.state = 8; }
-                        } else if (e.actor.animation != 6) {
-                            e.actor.setAnimation(6);
+                        e.hp -= 2;
+                        if (e.hp > 0) {
+                            if (e.sprite.animation != 3) { e.sprite.setAnimation(3); e.state = 8; }
+                        } else if (e.sprite.animation != 6) {
+                            e.sprite.setAnimation(6);
                             e.state = 5;
                         }
                     }
@@ -2872,7 +2874,7 @@ public final class GameScreen extends BaseGameCanvas {
 
                 screenState = 18;
                 unloadLevel();
-                Enemy.targetIndex = 0;
+                MobAgent.hitLane = 0;
 
             } else {
                 waveStartX = waveData[waveIndex][0];
@@ -2903,7 +2905,7 @@ public final class GameScreen extends BaseGameCanvas {
                     // Until the camera passes scrollLimit + 100, enemies enter right of the wave
                     // start. They are 5 px apart per slot, on rows 210 and 220 alternately.
                     if (tileMap.x < scrollLimit + 100) {
-                        enemies.addElement(new Enemy(
+                        enemies.addElement(new MobAgent(
                                                (byte) (spawnData[waveTick][i] - 1),
                                                waveStartX + 40 + i * 5,
                                                (i % 2 == 0) ? 210 : 220,
@@ -2915,7 +2917,7 @@ public final class GameScreen extends BaseGameCanvas {
                     } else if (tileMap.x + playerX > scrollLimit + 225) {
                         // Once the player's map x is beyond scrollLimit + 225, the group enters
                         // from the left of the previous wave's edge instead.
-                        enemies.addElement(new Enemy(
+                        enemies.addElement(new MobAgent(
                                                (byte) (spawnData[waveTick][i] - 1),
                                                waveStartX - scrollOffset - 40 - i * 5,
                                                (i % 2 == 0) ? 210 : 220,
@@ -2927,7 +2929,7 @@ public final class GameScreen extends BaseGameCanvas {
                     } else {
                         // Between those limits, slots 0 to 3 enter from the left and 4 to 7 from
                         // the right, on rows 210 and 230.
-                        enemies.addElement(new Enemy(
+                        enemies.addElement(new MobAgent(
                                                (byte) (spawnData[waveTick][i] - 1),
                                                (i <= 3) ? waveStartX - scrollOffset - 40 : waveStartX + 40,
                                                (i % 2 == 0) ? 210 : 230,
@@ -2941,7 +2943,7 @@ public final class GameScreen extends BaseGameCanvas {
                         (enemies.size() < 2) ? new Boolean(true) : new Boolean(false));
                 }
             }
-            Enemy.targetIndex = 0;
+            MobAgent.hitLane = 0;
         }
     }
 
@@ -2951,19 +2953,19 @@ public final class GameScreen extends BaseGameCanvas {
      */
     private void updateEnemyFrames() {
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy e = (Enemy) enemies.elementAt(i);
+            MobAgent e = (MobAgent) enemies.elementAt(i);
             if (e.state == -1) {
                 enemies.removeElementAt(i);
-                if (enemies.size() > 0 && (Boolean) enemyFlags.elementAt(e.index)) {
-                    enemyFlags.setElementAt(new Boolean(false), e.index);
+                if (enemies.size() > 0 && (Boolean) enemyFlags.elementAt(e.lane)) {
+                    enemyFlags.setElementAt(new Boolean(false), e.lane);
                     enemyFlags.setElementAt(new Boolean(true), 0);
-                    Enemy.targetIndex = ((Enemy) enemies.elementAt(0)).index;
+                    MobAgent.hitLane = ((MobAgent) enemies.elementAt(0)).lane;
                 }
                 i--;
             } else {
                 e.update(playerX, playerY,
                      tileMap.x, tileMap.y,
-                     ((Boolean) enemyFlags.elementAt(e.index)).booleanValue());
+                     ((Boolean) enemyFlags.elementAt(e.lane)).booleanValue());
             }
         }
     }
@@ -3047,9 +3049,9 @@ public final class GameScreen extends BaseGameCanvas {
 
         if (lives <= 0) hasRage = false;
 
-        // While Enemy.freezePlayer is set the player stands idle, and no movement or state change
+        // While MobAgent.speedBoost is set the player stands idle, and no movement or state change
         // runs.
-        if (Enemy.freezePlayer) {
+        if (MobAgent.speedBoost) {
             player.setAnimation(0);
             return;
         }
@@ -3283,11 +3285,11 @@ public final class GameScreen extends BaseGameCanvas {
      */
     private void detectCollisions() {
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemyI = (Enemy) enemies.elementAt(i);
+            MobAgent enemyI = (MobAgent) enemies.elementAt(i);
             int    distX;
 
             // Only enemies on the player's row that are not already knocked back
-            if (Math.abs(enemyI.actor.y - player.y) > 5
+            if (Math.abs(enemyI.sprite.y - player.y) > 5
                     || enemyI.state == 5
                     || enemyI.state == 8) {
                 continue;
@@ -3295,14 +3297,14 @@ public final class GameScreen extends BaseGameCanvas {
 
             // distX is the gap after this frame's step in the facing direction.
             if (facingRight) {
-                distX = (stepSize + player.x) - enemyI.actor.x;
+                distX = (stepSize + player.x) - enemyI.sprite.x;
             } else {
-                distX = (player.x - stepSize) - enemyI.actor.x;
+                distX = (player.x - stepSize) - enemyI.sprite.x;
             }
 
             if (playerState != 16) {
                 // Type 1 enemies block at 10 px, all others at 20 px.
-                int collideRange = (enemyI.type == 1) ? 10 : 20;
+                int collideRange = (enemyI.kind == 1) ? 10 : 20;
 
                 if (Math.abs(distX) <= collideRange) {
                     // distX < 0, an enemy on the right, sets blockedLeft, which stops state 4. The
@@ -3313,8 +3315,8 @@ public final class GameScreen extends BaseGameCanvas {
                         else           { blockedRight = true; }
 
                         // skipDown and skipUp cancel the next vertical step toward the enemy.
-                        if (player.y - enemyI.actor.y < 0) { skipDown = true; }
-                        if (player.y - enemyI.actor.y > 0) { skipUp   = true; }
+                        if (player.y - enemyI.sprite.y < 0) { skipDown = true; }
+                        if (player.y - enemyI.sprite.y > 0) { skipUp   = true; }
 
                         if (player.animation == 1 || player.animation == 2) {
                             player.setAnimation(0); playerState = 0;
@@ -3325,8 +3327,8 @@ public final class GameScreen extends BaseGameCanvas {
                     }
 
                     // Snap player Y back if enemy blocks the direction of travel
-                    if (enemyI.actor.y > playerY && enemyI.actor.y < savedPlayerY
-                            || enemyI.actor.y < playerY && enemyI.actor.y > savedPlayerY) {
+                    if (enemyI.sprite.y > playerY && enemyI.sprite.y < savedPlayerY
+                            || enemyI.sprite.y < playerY && enemyI.sprite.y > savedPlayerY) {
                         playerY = savedPlayerY;
                         return;
                     }

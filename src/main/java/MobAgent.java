@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Graphics;
 
 public class MobAgent implements Renderable {
@@ -14,21 +16,21 @@ public class MobAgent implements Renderable {
     byte level;
     boolean armored = false;
     
-    Scene scene;
+    Sprite scene;
     
     public boolean attacking;
     
     int targetX;
     int targetY;
     
-    Sprite sprite;
+    Player sprite;
     
     boolean hasHit;
     
     int lane;
     
     int patrolDir = 1;
-    Random2 rng;
+    Random rng;
     
     public static int hitLane = 0;
     
@@ -62,13 +64,13 @@ public class MobAgent implements Renderable {
     public int stateTime;
     int lastLane = -1;
     
-    public MobAgent(byte kind, int initX, int initY, byte level, Scene s, byte initState, int lane) {
+    public MobAgent(byte kind, int initX, int initY, byte level, Sprite s, byte initState, int lane) {
         this.kind = kind;
         this.x = initX;
         this.y = initY;
         this.level = level;
         this.scene = s;
-        this.sprite = new Sprite(s);
+        this.sprite = new Player(s);
         this.state = 1;
         this.lane = lane;
         this.sprite.setAnimation(initState);
@@ -76,11 +78,11 @@ public class MobAgent implements Renderable {
         this.facingLeft = kind == 0;
         this.hasHit = false;
         
-        rng = new Random2();
+        rng = new Random();
         this.cooldown = rng.nextInt(60) + baseCooldown;
         
         if (kind == 2) {
-            Game.gaugeFull = false;
+            GameScreen.rageActive = false;
             hp = 42;
             ++playerCount;
         }
@@ -95,7 +97,7 @@ public class MobAgent implements Renderable {
             this.armored = true;
         }
         
-        if (this.kind == 0 && Game.tutorialActive) {
+        if (this.kind == 0 && GameScreen.gameActive) {
             this.armored = true;
         }
         
@@ -108,12 +110,12 @@ public class MobAgent implements Renderable {
         }
     }
     
-    public void update(int playerX, int playerY, boolean isPlayerActive, int cameraX, int cameraY, boolean inCombat) {
+    public void update(int playerX, int playerY, int cameraX, int cameraY, boolean inCombat) {
         
         this.targetX = playerX;
         this.targetY = playerY;
         
-        animEnded = this.sprite.animate(Game.frameDelta);
+        animEnded = this.sprite.advance(GameScreen.frameDelta);
         prevX = x;
         
         if (kind != 2) {
@@ -131,10 +133,10 @@ public class MobAgent implements Renderable {
             updateState(cameraX, cameraY);
         }
         
-        if (y < Game.minY) {
-            y = Game.minY;
-        } else if (y > Game.maxY) {
-            y = Game.maxY;
+        if (y < GameScreen.playerMinY) {
+            y = GameScreen.playerMinY;
+        } else if (y > GameScreen.playerMaxY) {
+            y = GameScreen.playerMaxY;
         }
     }
     
@@ -346,11 +348,11 @@ public class MobAgent implements Renderable {
             case 5:
                 switch (kind) {
                     case 0:
-                        if (Game.hitType == 0) {
+                        if (GameScreen.lastKey == 0) {
                             if (sprite.getAnimation() != 2)
                                 sprite.setAnimation(2);
-                        } else if (Game.hitType == 1) {
-                            if (sprite.getAnimation() != 11 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                        } else if (GameScreen.lastKey == 1) {
+                            if (sprite.getAnimation() != 11 && (GameScreen.comboCount <= 0 || !GameScreen.hasTarget)) {
                                 sprite.setAnimation(11);
                             }
                         } else if (sprite.getAnimation() != 6) {
@@ -358,11 +360,11 @@ public class MobAgent implements Renderable {
                         }
                         break;
                     case 1:
-                        if (Game.hitType == 0) {
+                        if (GameScreen.lastKey == 0) {
                             if (sprite.getAnimation() != 2)
                                 sprite.setAnimation(2);
-                        } else if (Game.hitType == 1) {
-                            if (sprite.getAnimation() != 11 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                        } else if (GameScreen.lastKey == 1) {
+                            if (sprite.getAnimation() != 11 && (GameScreen.comboCount <= 0 || !GameScreen.hasTarget)) {
                                 sprite.setAnimation(11);
                             }
                         } else if (sprite.getAnimation() != 6) {
@@ -370,11 +372,11 @@ public class MobAgent implements Renderable {
                         }
                         break;
                     case 3:
-                        if (Game.hitType == 0) {
+                        if (GameScreen.lastKey == 0) {
                             if (sprite.getAnimation() != 2)
                                 sprite.setAnimation(2);
-                        } else if (Game.hitType == 1) {
-                            if (sprite.getAnimation() != 12 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                        } else if (GameScreen.lastKey == 1) {
+                            if (sprite.getAnimation() != 12 && (GameScreen.comboCount <= 0 || !GameScreen.hasTarget)) {
                                 sprite.setAnimation(12);
                             }
                         } else if (sprite.getAnimation() != 7) {
@@ -439,17 +441,17 @@ public class MobAgent implements Renderable {
                 switch (kind) {
                     case 0:
                         armored = true;
-                        if (sprite.getAnimation() != 11 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                        if (sprite.getAnimation() != 11 && (GameScreen.comboCount <= 0 || !GameScreen.hasTarget)) {
                             sprite.setAnimation(11);
                         }
                         break;
                     case 1:
-                        if (sprite.getAnimation() != 11 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                        if (sprite.getAnimation() != 11 && (GameScreen.comboCount <= 0 || !GameScreen.hasTarget)) {
                             sprite.setAnimation(11);
                         }
                         break;
                     case 3:
-                        if (sprite.getAnimation() != 12 && (Game.comboCount <= 0 || !Game.hasTarget)) {
+                        if (sprite.getAnimation() != 12 && (GameScreen.comboCount <= 0 || !GameScreen.hasTarget)) {
                             sprite.setAnimation(12);
                         }
                         break;
@@ -464,7 +466,7 @@ public class MobAgent implements Renderable {
             case 0:
                 facingLeft = x < playerX;
                 --waitTimer;
-                if (Game.crowdCounter < 5) {
+                if (GameScreen.crowdCounter < 5) {
                     if (waitTimer <= 0) {
                         state = 1;
                     }
@@ -480,7 +482,7 @@ public class MobAgent implements Renderable {
                 distance = Math.abs(x - cameraX);
                 
                 if (distance > 25 && distance < 215) {
-                    if (Game.crowdCounter <= 5) {
+                    if (GameScreen.crowdCounter <= 5) {
                         distance = playerX - x;
                         deltaY = playerY - y;
                         
@@ -525,12 +527,12 @@ public class MobAgent implements Renderable {
                         if (Math.abs(playerX - x) < 80) {
                             state = (byte)(kind != 2 ? 4 : 2);
                             actionTimer = 40;
-                            yStep = Math.abs(y - Game.minY) > Math.abs(y - Game.maxY) ? -2 : 2;
+                            yStep = Math.abs(y - GameScreen.playerMinY) > Math.abs(y - GameScreen.playerMaxY) ? -2 : 2;
                         } else {
                             state = (byte)(kind != 2 ? -2 : 0);
                         }
-                        if (Game.crowdCounter > 0) {
-                            --Game.crowdCounter;
+                        if (GameScreen.crowdCounter > 0) {
+                            --GameScreen.crowdCounter;
                         }
                     }
                 } else {
@@ -544,7 +546,7 @@ public class MobAgent implements Renderable {
                     
                     if (Math.abs(y - playerY) <= 5) {
                         if (y - playerY < 0) {
-                            if (y - 3 > Game.minY) {
+                            if (y - 3 > GameScreen.playerMinY) {
                                 y -= 3;
                                 movedUp = true;
                             } else {
@@ -553,14 +555,14 @@ public class MobAgent implements Renderable {
                             }
                         }
                         if (y - playerY > 0 && !movedUp) {
-                            if (y + 3 < Game.maxY) {
+                            if (y + 3 < GameScreen.playerMaxY) {
                                 y += 3;
                             } else {
                                 y -= 9;
                             }
                         }
                         if (y - playerY == 0) {
-                            if (y - 6 > Game.minY) {
+                            if (y - 6 > GameScreen.playerMinY) {
                                 y -= 6;
                             } else {
                                 y += 6;
@@ -665,7 +667,7 @@ public class MobAgent implements Renderable {
             case -2:
                 if (!inCombat) {
                     patrol(cameraX, playerY);
-                } else if (Game.crowdCounter < 5) {
+                } else if (GameScreen.crowdCounter < 5) {
                     state = 1;
                 }
                 break;
@@ -716,16 +718,16 @@ public class MobAgent implements Renderable {
                 
                 if (distance > 25 && distance < 215) {
                     if (inCombat) {
-                        if (Game.crowdCounter > 5 && kind != 1 && (kind != 3 || carried <= 0)) {
+                        if (GameScreen.crowdCounter > 5 && kind != 1 && (kind != 3 || carried <= 0)) {
                             if (Math.abs(playerX - x) < 80) {
                                 state = 4;
                                 actionTimer = 40;
-                                yStep = Math.abs(y - Game.minY) > Math.abs(y - Game.maxY) ? -2 : 2;
+                                yStep = Math.abs(y - GameScreen.playerMinY) > Math.abs(y - GameScreen.playerMaxY) ? -2 : 2;
                             } else {
                                 state = -2;
                             }
-                            if (Game.crowdCounter > 0) {
-                                --Game.crowdCounter;
+                            if (GameScreen.crowdCounter > 0) {
+                                --GameScreen.crowdCounter;
                             }
                         } else {
                             distance = playerX - x;
@@ -788,7 +790,7 @@ public class MobAgent implements Renderable {
                     
                     if (Math.abs(y - playerY) <= 5) {
                         if (y - playerY < 0) {
-                            if (y - 3 > Game.minY) {
+                            if (y - 3 > GameScreen.playerMinY) {
                                 y -= 3;
                                 movedUp = true;
                             } else {
@@ -797,14 +799,14 @@ public class MobAgent implements Renderable {
                             }
                         }
                         if (y - playerY > 0 && !movedUp) {
-                            if (y + 3 < Game.maxY) {
+                            if (y + 3 < GameScreen.playerMaxY) {
                                 y += 3;
                             } else {
                                 y -= 9;
                             }
                         }
                         if (y - playerY == 0) {
-                            if (y - 6 > Game.minY) {
+                            if (y - 6 > GameScreen.playerMinY) {
                                 y -= 6;
                             } else {
                                 y += 6;
@@ -875,12 +877,12 @@ public class MobAgent implements Renderable {
                     if (kind == 1) {
                         kind = 0;
                         if (carried > 0) {
-                            if (y > Game.maxY - 25)
+                            if (y > GameScreen.playerMaxY - 25)
                                 y -= 5;
-                            if (y <= Game.minY + 25)
+                            if (y <= GameScreen.playerMinY + 25)
                                 y += 5;
-                            if (Game.stage != 0) {
-                                Game.projectiles.addElement(new Particle(carried, x, y - 10));
+                            if (GameScreen.levelIndex != 0) {
+                                GameScreen.particles.addElement(new Particle(carried, x, y - 10));
                             }
                         }
                         carried = 0;
@@ -897,12 +899,12 @@ public class MobAgent implements Renderable {
                     if (kind == 1) {
                         kind = 0;
                         if (carried > 0) {
-                            if (y > Game.maxY - 25)
+                            if (y > GameScreen.playerMaxY - 25)
                                 y -= 5;
-                            if (y <= Game.minY + 25)
+                            if (y <= GameScreen.playerMinY + 25)
                                 y += 5;
-                            if (Game.stage != 0) {
-                                Game.projectiles.addElement(new Particle(carried, x, y - 10));
+                            if (GameScreen.levelIndex != 0) {
+                                GameScreen.particles.addElement(new Particle(carried, x, y - 10));
                             }
                         }
                         carried = 0;
@@ -914,14 +916,14 @@ public class MobAgent implements Renderable {
                                 if (!armored) {
                                     state = 6;
                                 } else {
-                                    state = (byte)Game.randomInt(1, 3);
+                                    state = (byte)GameScreen.randomRange(1, 3);
                                 }
                                 break;
                             case 1:
                                 state = 6;
                                 break;
                             case 3:
-                                state = (byte)Game.randomInt(1, 3);
+                                state = (byte)GameScreen.randomRange(1, 3);
                                 break;
                         }
                     } else {
@@ -936,16 +938,16 @@ public class MobAgent implements Renderable {
                     --hp;
                     
                     if (carried > 0) {
-                        if (y > Game.maxY - 25) {
+                        if (y > GameScreen.playerMaxY - 25) {
                             y -= 5;
                         }
                         
-                        if (y <= Game.minY + 25) {
+                        if (y <= GameScreen.playerMinY + 25) {
                             y += 5;
                         }
                         
-                        if (Game.stage != 0 && kind == 1) {
-                            Game.projectiles.addElement(new Particle(carried, x, y - 10));
+                        if (GameScreen.levelIndex != 0 && kind == 1) {
+                            GameScreen.particles.addElement(new Particle(carried, x, y - 10));
                         }
                     }
                     
@@ -989,7 +991,7 @@ public class MobAgent implements Renderable {
             state = -2;
         }
         
-        if (hitLane == lane && idleTimer > 0 && Game.crowdCounter < 5) {
+        if (hitLane == lane && idleTimer > 0 && GameScreen.crowdCounter < 5) {
             idleTimer = 0;
             state = 1;
         }
@@ -1052,14 +1054,14 @@ public class MobAgent implements Renderable {
                     break;
                 case 2:
                     if (lane == 0 || lane == 1) {
-                        if (y <= Game.minY) {
+                        if (y <= GameScreen.playerMinY) {
                             if (lane == 0) {
                                 patrolDir = 0;
                             } else {
                                 patrolDir = 3;
                             }
                         }
-                    } else if (y <= Game.minY + 20) {
+                    } else if (y <= GameScreen.playerMinY + 20) {
                         if (lane == 2) {
                             patrolDir = 0;
                         } else {
@@ -1111,15 +1113,15 @@ public class MobAgent implements Renderable {
                     case 0:
                         if (!armored) {
                             state = 6;
-                        } else if (Game.tutorialActive) {
+                        } else if (GameScreen.gameActive) {
                             state = 1;
                         } else {
-                            state = (byte)Game.randomInt(1, 3);
+                            state = (byte)GameScreen.randomRange(1, 3);
                         }
                         break;
                     case 1:
                     case 3:
-                        state = (byte)Game.randomInt(1, 3);
+                        state = (byte)GameScreen.randomRange(1, 3);
                         break;
                 }
                 
@@ -1137,7 +1139,7 @@ public class MobAgent implements Renderable {
     }
     
     public void decide(int cameraX) {
-        if (Game.playerState == 29 && Game.playerState == 19 && Game.playerState == 18 && Game.playerState == 30 && Game.playerState == 28) {
+        if (GameScreen.playerState == 29 && GameScreen.playerState == 19 && GameScreen.playerState == 18 && GameScreen.playerState == 30 && GameScreen.playerState == 28) {
             state = 0;
             return;
         }
@@ -1150,10 +1152,10 @@ public class MobAgent implements Renderable {
                     state = 3;
                     break;
                 case 2:
-                    state = (byte)Game.randomInt(4, 5);
+                    state = (byte)GameScreen.randomRange(4, 5);
                     break;
                 case 3:
-                    state = (byte)Game.randomInt(4, 6);
+                    state = (byte)GameScreen.randomRange(4, 6);
                     break;
             }
             
@@ -1167,7 +1169,7 @@ public class MobAgent implements Renderable {
     
     public void paint(Graphics graphics, int cameraX, int cameraY) {
         if (state == 7 || state == 9 || state == 5 || state == 8 || state == -1) {
-            sprite.setX(sprite.getX() + Game.scrollDelta);
+            sprite.setX(sprite.getX() + GameScreen.scrollDelta);
         } else {
             sprite.setX(x - cameraX);
             sprite.setY(y - cameraY);
@@ -1179,9 +1181,9 @@ public class MobAgent implements Renderable {
             sprite.setTransform(2);
         }
         
-        sprite.paint(graphics);
+        sprite.draw(graphics);
         
-        if (!Game.tutorialActive && kind != 2) {
+        if (!GameScreen.gameActive && kind != 2) {
             drawHealthBar(graphics, cameraX, cameraY);
         }
         
@@ -1191,39 +1193,39 @@ public class MobAgent implements Renderable {
             return;
         }
         
-        if (state == 6 && sprite.getFrame() == 20) {
+        if (state == 6 && sprite.getFrameId() == 20) {
             hitFlag = true;
             
             if (Math.abs(y - targetY) < 5 || !attacking) {
                 if (facingLeft) {
-                    graphics.drawLine(x - cameraX + 24, y - 60, Game.playerX, y - 60);
+                    graphics.drawLine(x - cameraX + 24, y - 60, GameScreen.playerX, y - 60);
                 } else {
-                    graphics.drawLine(x - cameraX - 24, y - 60, Game.playerX, y - 60);
+                    graphics.drawLine(x - cameraX - 24, y - 60, GameScreen.playerX, y - 60);
                 }
                 
-                if (attacking && !Game.outOfLives) {
+                if (attacking && !GameScreen.timeUp) {
                     attacking = false;
-                    Game.playerState = -1;
-                    Game.gaugeFill -= 4;
+                    GameScreen.playerState = -1;
+                    GameScreen.healthBarWidth -= 4;
                     
-                    if (Game.gaugeFill <= 0) {
-                        Game.outOfLives = true;
+                    if (GameScreen.healthBarWidth <= 0) {
+                        GameScreen.timeUp = true;
                     }
                     
-                    Game.knockbackLeft = !facingLeft;
+                    GameScreen.facingRight = !facingLeft;
                     
-                    if (Game.knockbackLeft) {
-                        Game.playerX -= 10;
+                    if (GameScreen.facingRight) {
+                        GameScreen.playerX -= 10;
                     } else {
-                        Game.playerX += 10;
+                        GameScreen.playerX += 10;
                     }
                     
-                    if (Game.gaugeFill < 5) {
-                        Game.playerSprite.setAnimation(8);
-                        Game.outOfLives = true;
+                    if (GameScreen.healthBarWidth < 5) {
+                        GameScreen.player.setAnimation(8);
+                        GameScreen.timeUp = true;
                     } else {
-                        Game.playerSprite.setAnimation(7);
-                        Game.gaugeFill -= 4;
+                        GameScreen.player.setAnimation(7);
+                        GameScreen.healthBarWidth -= 4;
                     }
                 }
             } else if (facingLeft) {
