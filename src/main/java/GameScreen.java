@@ -1660,8 +1660,8 @@ public final class GameScreen extends BaseGameCanvas {
             }
             g.setColor(0x000000);
             g.fillRect(0, 0, 500, 500);
-            drawTextCentered(g, "The Game Does Not Support", 160, -60, 17, 2);
-            drawTextCentered(g, "This Mode.", 160, -40, 17, 2);
+            drawTextCentered(g, "The Game Does Not Support", 160, 100, 17, 2);
+            drawTextCentered(g, "This Mode.", 160, 120, 17, 2);
             refresh();
             return;
         } else if (oversize) {
