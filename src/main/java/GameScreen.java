@@ -721,15 +721,14 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /**
-     * Adds frame time in ms; each 1000 ms raises frameCounter, the level's seconds. The call that
-     * reaches 1000 only resets, so any overshoot is dropped.
+     * Adds frame time in ms; each 1000 ms raises frameCounter, the level's seconds. Any overshoot
+     * counts toward the next second.
      */
     private void tickTimer() {
+        oneSecTimer += frameDelta;
         if (oneSecTimer >= 1000) {
-            oneSecTimer = 0;
+            oneSecTimer -= 1000;
             frameCounter++;
-        } else {
-            oneSecTimer += frameDelta;
         }
     }
 

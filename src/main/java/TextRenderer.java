@@ -20,7 +20,7 @@ public class TextRenderer {
         this.font = font;
         lines.removeAllElements();
         width = 0;
-        String line = "";
+        String line = null;
         int start = 0;
         while (start <= text.length()) {
             int end = text.indexOf(' ', start);
@@ -28,8 +28,8 @@ public class TextRenderer {
                 end = text.length();
             }
             String word = text.substring(start, end);
-            String joined = (line.length() == 0) ? word : line + " " + word;
-            if (line.length() > 0 && font.stringWidth(joined) > maxWidth) {
+            String joined = (line == null) ? word : line + " " + word;
+            if (line != null && font.stringWidth(joined) > maxWidth) {
                 addLine(line);
                 joined = word;
             }

@@ -123,6 +123,104 @@ public class Harness {
         }
     }
 
+    private int held;
+
+    /** Keeps keyCode down from now on (0 for none), letting go of the one held before. */
+    public void holdOnly(int keyCode) {
+        if (held != keyCode) {
+            if (held != 0) {
+                screen.keyReleased(held);
+            }
+            if (keyCode != 0) {
+                screen.keyPressed(keyCode);
+            }
+            held = keyCode;
+        }
+    }
+
+    /**
+     * Presses keyCode once the player stands or walks again, until the player's animation becomes
+     * animation, at most five times: a blow taken or an idle loop ending on that frame cancels it.
+     */
+    public boolean act(int keyCode, int animation) {
+        for (int tries = 0; tries < 5; tries++) {
+            for (int i = 0; i < 50 && GameScreen.player.animation > 2; i++) {
+                frame();
+            }
+            screen.keyPressed(keyCode);
+            frame();
+            screen.keyReleased(keyCode);
+            if (GameScreen.player.animation == animation) {
+                return true;
+            }
+            frame();
+        }
+        return false;
+    }
+
+    /** The enemy nearest the player on the map, or null. */
+    public MobAgent nearestEnemy() {
+        MobAgent best = null;
+        int px = screen.tileMap.x + GameScreen.playerX;
+        for (int i = 0; i < screen.enemies.size(); i++) {
+            MobAgent e = (MobAgent) screen.enemies.elementAt(i);
+            if (e.state != -1 && (best == null || Math.abs(e.x - px) < Math.abs(best.x - px))) {
+                best = e;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Plays as a player would: lines up with the nearest enemy, turns to it and punches, and
+     * otherwise lets the walk to the next wave run. Stops when play (state 16) ends.
+     */
+    public void fight(int limit) {
+        for (int i = 0; i < limit && screen.screenState == 16; i++) {
+            MobAgent e = nearestEnemy();
+            int key = 0;
+            if (e != null) {
+                int dx = e.x - (screen.tileMap.x + GameScreen.playerX);
+                int dy = e.y - GameScreen.playerY;
+                if (Math.abs(dy) > 3) {
+                    key = (dy < 0) ? UP : DOWN;
+                } else if ((dx > 0) != GameScreen.facingRight
+                           || (Math.abs(dx) > 44 && GameScreen.playerX > 30 && GameScreen.playerX < 80)) {
+                    key = (dx > 0) ? RIGHT : LEFT;
+                } else if (i % 4 == 0) {
+                    key = '5';
+                }
+            }
+            holdOnly(key);
+            frame();
+            if (key == '5') {
+                holdOnly(0);
+            }
+        }
+        holdOnly(0);
+    }
+
+    /**
+     * From the start through the menus into play on level index (unlocked beforehand), until the
+     * opening bands have gone.
+     */
+    public void startLevel(int index) {
+        GameScreen.unlockedLevels = Math.max(GameScreen.unlockedLevels, index);
+        toMainMenu();
+        choose(0);
+        press(OK);
+        press(OK);
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(OK);
+        press(OK);
+        until(16, 200);
+        for (int i = 0; i < 60 && !screen.transitionDone; i++) {
+            frame();
+        }
+    }
+
     /** From the start to the main menu. */
     public void toMainMenu() {
         until(4, 400);
