@@ -1001,9 +1001,11 @@ public final class GameScreen extends BaseGameCanvas {
                 lastMove = -1;
             }
 
-            // Input is ignored during the special attack (6), death (30) and a hit (-1). Walking
-            // input also waits for animations 3 and 7 and for jumpLock.
-            if (player.animation != 6 && playerState != 30 && playerState != -1) {
+            // Input is ignored during the special attack (6), death (30), a hit (-1) and a
+            // knockdown or knockback (27 to 29). Walking input also waits for animations 3 and 7
+            // and for jumpLock.
+            if (player.animation != 6 && playerState != 30 && playerState != -1
+                    && (playerState < 27 || playerState > 29)) {
                 if (player.animation != 3 && !jumpLock && player.animation != 7) {
                     playerState = 0;
 
@@ -2439,6 +2441,7 @@ public final class GameScreen extends BaseGameCanvas {
                             128, 8, 32, 20, 0);
         }
 
+        bossVisible = false;
         for (int i = 0; i < enemies.size(); i++) {
             MobAgent enemy = (MobAgent) enemies.elementAt(i);
 
@@ -2457,9 +2460,9 @@ public final class GameScreen extends BaseGameCanvas {
 
             enemy.paint(g, tileMap.x, tileMap.y);
 
-            // bossVisible ends up true only when the last enemy in the list is type 2.
-            bossVisible = (enemy.kind == 2);
+            // bossVisible is true while any enemy in the list is type 2.
             if (enemy.kind == 2) {
+                bossVisible = true;
                 bossHealth = enemy.hp;
             }
         }

@@ -158,6 +158,17 @@ public class Harness {
         return false;
     }
 
+    /** The boss while it is on the field, or null. */
+    public MobAgent boss() {
+        for (int i = 0; screen.enemies != null && i < screen.enemies.size(); i++) {
+            MobAgent e = (MobAgent) screen.enemies.elementAt(i);
+            if (e.kind == 2) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     /** The enemy nearest the player on the map, or null. */
     public MobAgent nearestEnemy() {
         MobAgent best = null;

@@ -1,0 +1,115 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class Level4Test {
+
+    /** Fights until the boss is on the field, then waits for it to line up beside the player. */
+    private static MobAgent bossBeside(Harness h) {
+        for (int i = 0; i < 3000; i++) {
+            MobAgent b = h.boss();
+            if (b == null) {
+                h.fight(1);
+                continue;
+            }
+            if (b.state == 1 && Math.abs(b.y - GameScreen.playerY) <= 3
+                    && Math.abs(b.x - h.screen.tileMap.x - GameScreen.playerX) <= 45) {
+                h.holdOnly(0);
+                return b;
+            }
+            h.holdOnly(GameScreen.playerX > 80 ? Harness.LEFT : GameScreen.playerX < 40 ? Harness.RIGHT : 0);
+            h.frame();
+        }
+        h.holdOnly(0);
+        fail("the boss never came");
+        return null;
+    }
+
+    private static boolean seen(Harness h, int animation, int frames) {
+        for (int i = 0; i < frames; i++) {
+            h.frame();
+            if (GameScreen.player != null && GameScreen.player.animation == animation) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theBossBarShowsWhileTheBossIsOnTheFieldWhateverStandsBelowIt() throws Exception {
+        Harness h = new Harness();
+        h.startLevel(3);
+        boolean belowChecked = false;
+        for (int i = 0; i < 6000 && !belowChecked && h.screen.screenState == 16; i++) {
+            h.fight(1);
+            MobAgent b = h.boss();
+            if (b != null && h.screen.bossVisible && h.screen.enemies.lastElement() != b) {
+                assertTrue(h.count(0xff0000, 40, 25, 86, 10) >= 10 * h.screen.bossHealth);
+                assertEquals("an 85 px track, 2 px a point", 85 - 2 * b.hp,
+                             h.count(0x000000, 40, 25, 85, 1));
+                belowChecked = true;
+            }
+        }
+        assertTrue("the boss came with a man below it", belowChecked);
+    }
+
+    @Test
+    public void theBossKnocksThePlayerDownWithItsHeavyBlowAndBackWithItsCharge() throws Exception {
+        Harness h = new Harness();
+        h.startLevel(3);
+        MobAgent b = bossBeside(h);
+        int health = GameScreen.healthBarWidth;
+        b.state = 6;
+        assertTrue("knocked down", seen(h, 9, 30));
+        assertTrue("gets up", seen(h, 10, 30));
+        assertEquals(health, GameScreen.healthBarWidth);
+
+        b = bossBeside(h);
+        b.state = 4;
+        int x = GameScreen.playerX;
+        assertTrue("knocked back by the charge", seen(h, 17, 120));
+        assertEquals(2, b.state);
+        h.frames(5);
+        assertTrue(GameScreen.playerX != x);
+    }
+
+    @Test
+    public void theBossRunsOffTwiceWhileThePlayerStandsThenFallsAndWinningShowsYouWin()
+            throws Exception {
+        Harness h = new Harness();
+        h.startLevel(3);
+        int runs = 0;
+        for (int i = 0; i < 12000 && h.screen.screenState == 16; i++) {
+            MobAgent b = h.boss();
+            if (b != null && b.state == 10) {
+                runs++;
+                h.frame();
+                assertTrue(MobAgent.speedBoost);
+                int x = GameScreen.playerX;
+                h.hold(Harness.RIGHT, 5);
+                assertEquals("the player stands still", x, GameScreen.playerX);
+                assertEquals(0, GameScreen.player.animation);
+                while (h.boss() == b) {
+                    h.frame();
+                }
+                assertFalse(MobAgent.speedBoost);
+            } else if (b != null && b.state == 8 && MobAgent.playerCount == 3) {
+                while (h.boss() == b) {
+                    assertTrue("the third time it falls", b.state == 8 || b.state == -1);
+                    h.frame();
+                }
+            }
+            h.fight(1);
+        }
+        assertEquals(2, runs);
+        assertEquals(18, h.screen.screenState);
+        assertEquals(60000 - 100 * h.screen.frameCounter, GameScreen.highScores[3]);
+
+        h.press(Harness.OK);
+        assertEquals(29, h.screen.screenState);
+        assertTrue("YOU WIN", h.count(0xff0000, 0, 10, 128, 12) > 30);
+        assertTrue("its text", h.count(0xffffff, 0, 50, 128, 60) > 100);
+        h.press(Harness.OK);
+        assertEquals(5, h.screen.screenState);
+    }
+}
