@@ -30,6 +30,8 @@ public class HighScoresTest {
     @Test
     public void savedScoresShowAndResetAsksYesClearsAndSavesNoKeeps() throws Exception {
         Harness first = new Harness();
+        assertNull("a first start finds no record and keeps the defaults", first.screen.loadRecord(0));
+        assertArrayEquals(new int[4], GameScreen.highScores);
         first.screen.saveRecord(0, record(2, new int[] { 51000, 0, 0, 48700 }));
 
         // a restart reads record 0 back

@@ -105,30 +105,26 @@ public class Level1Test {
         h.frame();
         assertTrue(h.count(0xffffff, 0, 10, 128, 24) != card30);
         h.frames(10);
-        h.press('5');
-        assertEquals(5, GameScreen.player.animation);
+        assertTrue(h.act('5', 5));
 
         h.frames(10);
         h.press(NEXT);
         assertEquals(34, GameScreen.introPhase);
         h.press('5');
         assertTrue(GameScreen.player.animation != 5);
-        h.press('1');
-        assertEquals(15, GameScreen.player.animation);
+        assertTrue(h.act('1', 15));
 
         h.frames(10);
         h.press(NEXT);
         assertEquals(35, GameScreen.introPhase);
-        h.press('7');
-        assertEquals(3, GameScreen.player.animation);
+        assertTrue(h.act('7', 3));
 
         h.frames(10);
         h.press(NEXT);
         assertEquals(36, GameScreen.introPhase);
         h.frame();
         assertTrue(GameScreen.rageActive);
-        h.press('0');
-        assertEquals(18, GameScreen.player.animation);
+        assertTrue(h.act('0', 18));
 
         h.press(SKIP);
         h.frame();
@@ -211,8 +207,7 @@ public class Level1Test {
             shown |= h.count(0xffffff, 40, 30, 48, 10) > 10;
         }
         assertTrue("RAGE!", shown);
-        h.press('0');
-        assertEquals(18, GameScreen.player.animation);
+        assertTrue(h.act('0', 18));
     }
 
     @Test
