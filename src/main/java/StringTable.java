@@ -1,7 +1,9 @@
+import java.util.Vector;
+
 /** The game's texts: a UTF-8 data resource with one string a line, the line number its index. */
 public class StringTable {
 
-    private String[] strings;
+    private Vector strings = new Vector();
 
     public StringTable(int id) {
         String text;
@@ -10,20 +12,14 @@ public class StringTable {
         } catch (java.io.UnsupportedEncodingException e) {
             text = "";
         }
-        int count = 1;
-        for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
-            count++;
-        }
-        strings = new String[count];
         int start = 0;
-        for (int i = 0; i < count; i++) {
-            int end = text.indexOf('\n', start);
-            strings[i] = text.substring(start, (end < 0) ? text.length() : end);
-            start = end + 1;
+        for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
+            strings.addElement(text.substring(start, end));
         }
+        strings.addElement(text.substring(start));
     }
 
     public String get(int index) {
-        return (index < strings.length) ? strings[index] : "";
+        return (index < strings.size()) ? (String) strings.elementAt(index) : "";
     }
 }
