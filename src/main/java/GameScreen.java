@@ -312,6 +312,7 @@ public final class GameScreen extends BaseGameCanvas {
         timeUp          = false;
         playerFacingRight  = true;
         levelStarting   = true;
+        MobAgent.playerCount = 0;
     }
 
     /**

@@ -112,4 +112,35 @@ public class Level4Test {
         h.press(Harness.OK);
         assertEquals(5, h.screen.screenState);
     }
+
+    /** Fights until the boss runs off and has gone; returns which appearance it was. */
+    private static int firstRunOff(Harness h) {
+        for (int i = 0; i < 12000 && h.screen.screenState == 16; i++) {
+            MobAgent b = h.boss();
+            if (b != null && b.state == 10) {
+                int appearance = MobAgent.playerCount;
+                while (h.boss() == b) {
+                    h.frame();
+                }
+                return appearance;
+            }
+            h.fight(1);
+        }
+        fail("the boss never ran off");
+        return 0;
+    }
+
+    @Test
+    public void aRetryAfterGameOverMeetsTheBossAsTheFirstTime() throws Exception {
+        Harness h = new Harness();
+        h.startLevel(3);
+        assertEquals(1, firstRunOff(h));
+        GameScreen.healthBarWidth = 4;
+        h.until(30, 3000);
+        h.press(Harness.SOFT_LEFT);
+        h.press(Harness.OK);
+        h.until(16, 200);
+        assertEquals("the same level", 3, GameScreen.levelIndex);
+        assertEquals(1, firstRunOff(h));
+    }
 }
