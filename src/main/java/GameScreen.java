@@ -641,7 +641,7 @@ public final class GameScreen extends BaseGameCanvas {
             }
         }
 
-        // enemyFlags is indexed by each enemy's index field; afterwards only MobAgent.hitLane is
+        // enemyFlags is indexed by each enemy's lane field; afterwards only MobAgent.hitLane is
         // true.
         for (int i = 0; i < enemies.size(); i++) {
             enemyFlags.setElementAt(new Boolean(false), i);
@@ -1733,7 +1733,7 @@ public final class GameScreen extends BaseGameCanvas {
                                 // Player attacking enemy
                                 if (p == 1 && e2 == 0) {
                                     // attackPending limits a press to one landed hit. State 20
-                                    // hits regardless of the enemy's hitDelay.
+                                    // hits regardless of the enemy's stateTime.
                                     if ((enemy.stateTime == 0 || enemy.stateTime > 10
                                             || playerState == 20) && attackPending) {
 
@@ -1788,7 +1788,7 @@ public final class GameScreen extends BaseGameCanvas {
                                         break;
                                     }
 
-                                // MobAgent attacking player
+                                // Enemy attacking player
                                 } else if (e2 == 1 && p == 0 && enemy.attacking) {
 
                                     // A hit pushes the player 5 px: right while left of x 103 when
@@ -1844,7 +1844,7 @@ public final class GameScreen extends BaseGameCanvas {
                                         facingRight = false;
                                     }
 
-                                    // Clearing canStrike lets one enemy attack land at most once.
+                                    // Clearing attacking lets one enemy attack land at most once.
                                     enemy.attacking = false;
                                     hitFlashTimer = 5;
                                 }
