@@ -313,6 +313,7 @@ public final class GameScreen extends BaseGameCanvas {
         playerFacingRight  = true;
         levelStarting   = true;
         MobAgent.playerCount = 0;
+        MobAgent.speedBoost  = false;
     }
 
     /**

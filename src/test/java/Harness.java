@@ -212,12 +212,14 @@ public class Harness {
     }
 
     /**
-     * From the start through the menus into play on level index (unlocked beforehand), until the
-     * opening bands have gone.
+     * From the start or the main menu through the menus into play on level index (unlocked
+     * beforehand), until the opening bands have gone.
      */
     public void startLevel(int index) {
         GameScreen.unlockedLevels = Math.max(GameScreen.unlockedLevels, index);
-        toMainMenu();
+        if (screen.screenState != 5) {
+            toMainMenu();
+        }
         choose(0);
         press(OK);
         press(OK);

@@ -143,4 +143,23 @@ public class Level4Test {
         assertEquals("the same level", 3, GameScreen.levelIndex);
         assertEquals(1, firstRunOff(h));
     }
+
+    @Test
+    public void aLevelStartedAfterLeavingDuringTheRunOffLetsThePlayerMove() throws Exception {
+        Harness h = new Harness();
+        h.startLevel(3);
+        for (int i = 0; i < 12000 && !(h.boss() != null && h.boss().state == 10); i++) {
+            h.fight(1);
+        }
+        h.frame();
+        assertTrue("the boss runs off", MobAgent.speedBoost);
+        h.press(Harness.SOFT_RIGHT);
+        h.press(Harness.DOWN);
+        h.press(Harness.OK);
+        assertEquals(5, h.screen.screenState);
+        h.startLevel(1);
+        int x = GameScreen.playerX;
+        h.hold(Harness.RIGHT, 20);
+        assertTrue("the player walks", GameScreen.playerX > x);
+    }
 }
