@@ -113,21 +113,27 @@ public class Level4Test {
         assertEquals(5, h.screen.screenState);
     }
 
-    /** Fights until the boss runs off and has gone; returns which appearance it was. */
-    private static int firstRunOff(Harness h) {
+    /** Fights until the boss begins to run off, and returns it. */
+    private static MobAgent runningOff(Harness h) {
         for (int i = 0; i < 12000 && h.screen.screenState == 16; i++) {
             MobAgent b = h.boss();
             if (b != null && b.state == 10) {
-                int appearance = MobAgent.playerCount;
-                while (h.boss() == b) {
-                    h.frame();
-                }
-                return appearance;
+                return b;
             }
             h.fight(1);
         }
         fail("the boss never ran off");
-        return 0;
+        return null;
+    }
+
+    /** Fights until the boss runs off and has gone; returns which appearance it was. */
+    private static int firstRunOff(Harness h) {
+        MobAgent b = runningOff(h);
+        int appearance = MobAgent.playerCount;
+        while (h.boss() == b) {
+            h.frame();
+        }
+        return appearance;
     }
 
     @Test
@@ -148,9 +154,7 @@ public class Level4Test {
     public void aLevelStartedAfterLeavingDuringTheRunOffLetsThePlayerMove() throws Exception {
         Harness h = new Harness();
         h.startLevel(3);
-        for (int i = 0; i < 12000 && !(h.boss() != null && h.boss().state == 10); i++) {
-            h.fight(1);
-        }
+        runningOff(h);
         h.frame();
         assertTrue("the boss runs off", MobAgent.speedBoost);
         h.press(Harness.SOFT_RIGHT);
