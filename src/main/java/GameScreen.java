@@ -74,7 +74,7 @@ public final class GameScreen extends BaseGameCanvas {
     public int                pickupCounter        = 1;
     private boolean           levelStarting        = true;
     private int               facingDirection;
-    public static String[]    highScoreNames       = { "JACK", "JOHN", "JANE" };
+    public static String[]    highScoreNames       = { "JACK", "JOHN", "JANE", "ANON" };
     public static int[]       highScores           = new int[4];
     public static int         currentScore;
     public static String      playerName           = "ANON";
@@ -1244,7 +1244,7 @@ public final class GameScreen extends BaseGameCanvas {
         case 20:
             if (confirm) {
                 // Reset restores the default table and saves it at once.
-                highScoreNames = new String[] { "JACK", "JOHN", "JANE" };
+                highScoreNames = new String[] { "JACK", "JOHN", "JANE", "ANON" };
                 highScores     = new int[4];
                 screenState    = 8;
                 loadHighScores(1);
