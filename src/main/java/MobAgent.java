@@ -1225,7 +1225,6 @@ public class MobAgent implements Renderable {
                         GameScreen.timeUp = true;
                     } else {
                         GameScreen.player.setAnimation(7);
-                        GameScreen.healthBarWidth -= 4;
                     }
                 }
             } else if (facingLeft) {

@@ -177,6 +177,20 @@ public class Level1Test {
     }
 
     @Test
+    public void anEnemysShotCostsFourOfTheHealth() throws Exception {
+        Harness h = fighting();
+        MobAgent e = waitForEnemyInReach(h);
+        int health = GameScreen.healthBarWidth;
+        e.armored = false;
+        for (int i = 0; i < 200 && GameScreen.healthBarWidth == health; i++) {
+            h.frame();
+        }
+        assertEquals("shot", 20, e.sprite.getFrameId());
+        assertEquals(7, GameScreen.player.animation);
+        assertEquals(health - 4, GameScreen.healthBarWidth);
+    }
+
+    @Test
     public void kicksAndRolls() throws Exception {
         Harness h = fighting();
         h.press(Harness.RIGHT);
