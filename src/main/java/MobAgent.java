@@ -1139,7 +1139,7 @@ public class MobAgent implements Renderable {
     }
     
     public void decide(int cameraX) {
-        if (GameScreen.playerState == 29 && GameScreen.playerState == 19 && GameScreen.playerState == 18 && GameScreen.playerState == 30 && GameScreen.playerState == 28) {
+        if (GameScreen.playerState == 29 || GameScreen.playerState == 19 || GameScreen.playerState == 18 || GameScreen.playerState == 30 || GameScreen.playerState == 28) {
             state = 0;
             return;
         }

@@ -62,6 +62,10 @@ public class Level4Test {
         b.state = 6;
         assertTrue("knocked down", seen(h, 9, 30));
         assertTrue("gets up", seen(h, 10, 30));
+        for (int i = 0; i < 10 && GameScreen.playerState == 28; i++) {
+            assertTrue("the boss waits while the player gets up", b.state == 6 || b.state <= 1);
+            h.frame();
+        }
         assertEquals(health, GameScreen.healthBarWidth);
 
         b = bossBeside(h);
