@@ -2339,12 +2339,12 @@ public final class GameScreen extends BaseGameCanvas {
     private boolean checkHit(int zoneA, int zoneB, MobAgent enemy) {
         boolean hit   = false;
         int     countA = player.collectHitboxes(playerHitboxes, zoneA);
-        int     countB = enemy.sprite.collectHitboxes(enemyHitboxes, zoneB);
 
         for (int i = 0; i < countA; i++) {
             Hitbox boxA = playerHitboxes[i];
             boxA.x += player.x;
             boxA.y += player.y;
+            int countB = enemy.sprite.collectHitboxes(enemyHitboxes, zoneB);
 
             for (int j = 0; j < countB; j++) {
                 Hitbox boxB = enemyHitboxes[j];
