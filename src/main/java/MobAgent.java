@@ -99,9 +99,7 @@ public class MobAgent implements Renderable {
         
         if (this.kind == 0 && GameScreen.gameActive) {
             this.armored = true;
-        }
-        
-        if (this.kind == 0) {
+        } else if (this.kind == 0) {
             if (rng.nextInt(10) % 2 == 0) {
                 this.armored = true;
             } else {

@@ -135,6 +135,17 @@ public class Level1Test {
     }
 
     @Test
+    public void everyPracticeEnemyOfTheTutorialIsArmored() throws Exception {
+        Harness h = new Harness();
+        h.startLevel(0);
+        assertTrue(GameScreen.gameActive);
+        for (int i = 0; i < 20; i++) {
+            assertTrue(new MobAgent((byte) 0, 260, 240, (byte) 100, h.screen.enemyTypes[0],
+                                    (byte) 0, 0).armored);
+        }
+    }
+
+    @Test
     public void walkRunAndTheWalkBand() throws Exception {
         Harness h = fighting();
         h.holdOnly(Harness.RIGHT);
