@@ -995,7 +995,7 @@ public final class GameScreen extends BaseGameCanvas {
             for (int i = 0; i < particles.size(); i++) {
                 Particle p = (Particle) particles.elementAt(i);
                 if (p.x < waveStartX - scrollOffset) {
-                    particles.removeElementAt(i);
+                    particles.removeElementAt(i--);
                 }
             }
 
