@@ -172,11 +172,6 @@ public final class GameScreen extends BaseGameCanvas {
     public int                healthBarHeight     = 4;
     public int                bonusTimer;
 
-    static {
-        int[] arrX = { 82, 80, 185, 186, 126 };
-        int[] arrY = { 48, 184, 90, 168, 97 };
-    }
-
     public GameScreen(MIDlet midlet) {
         super(midlet);
         levelTiles = (new byte[][] { { 1, 0 },
@@ -185,9 +180,6 @@ public final class GameScreen extends BaseGameCanvas {
             { 1, 0 },
             { 1, 0 }
         });
-        String[] arr = { "Mumbai Port", "Maerketplace",
-                         "Hospital", "Cocaine Factory Mandwa"
-                       };
     }
 
     /**
@@ -715,7 +707,7 @@ public final class GameScreen extends BaseGameCanvas {
 
                     enemyFlags.setElementAt(enemyFlags.elementAt(j + 1), j);
                     enemyFlags.setElementAt(flagJ, j);
-                    enemies.setElementAt((MobAgent) enemies.elementAt(j + 1), j);
+                    enemies.setElementAt(enemies.elementAt(j + 1), j);
                     enemies.setElementAt(saved, j + 1);
                 }
             }
@@ -1053,8 +1045,6 @@ public final class GameScreen extends BaseGameCanvas {
                     }
 
                     if (canGuard() && rageActive) {
-                        if (facingRight) {
-                        }
                         playerState   = 20;
                         attackPending = true;
                         refresh();
@@ -2353,17 +2343,6 @@ public final class GameScreen extends BaseGameCanvas {
 
                 if (boxA.intersects(boxB)) {
                     hit = true;
-
-                    if (hitFlashTimer == 0) {
-                        Hitbox hitFx = new Hitbox();
-                        hitFx.setIntersection(boxA, boxB);
-
-                        if (zoneA == 0 && zoneB == 1) {
-                            if (enemy.facingLeft) {
-                            }
-                        } else if (zoneA == 1 && zoneB == 0 && !facingRight) {
-                        }
-                    }
                     break;
                 }
             }
@@ -2777,7 +2756,6 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     private void releaseLevel() {
-        new StringBuffer("levelId ======>").append(levelIndex).toString();
         switch (levelIndex) {
         case 0:
             return;
@@ -2998,7 +2976,6 @@ public final class GameScreen extends BaseGameCanvas {
             if (playerState == 3 && player.animation == 1 && player.frame >= 7) {
                 playerState = 5;
             }
-            new StringBuffer("CurrentState=").append(playerState).toString();
             break;
 
         case 34:
@@ -3196,9 +3173,7 @@ public final class GameScreen extends BaseGameCanvas {
 
         if (player.animation == 17 && !playerFrameDone) {
             playerState = 28;
-            new StringBuffer("facingRight111").append(facingRight).toString();
             facingRight = !facingRight;
-            new StringBuffer("facingRight22222").append(facingRight).toString();
             playerX = player.x;
         }
 
@@ -3412,9 +3387,7 @@ public final class GameScreen extends BaseGameCanvas {
                     if (playerX <= 85 && tileMap.x > cameraFloor) {
                         tileMap.setPosition(Math.max(tileMap.x - stepSize, cameraFloor), tileMap.y);
                     } else {
-                        new StringBuffer("currentX ssss").append(playerX).toString();
                         if (playerX > 25) {
-                            new StringBuffer("currentX").append(playerX).toString();
                             playerX -= stepSize;
                         } else if (stepSize != 0 && playerState != 1 && playerState != 2 && playerState != 29) {
                             if (hasRage) { player.setAnimation(13); } else { player.setAnimation(0); }

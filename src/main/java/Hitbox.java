@@ -20,12 +20,4 @@ public class Hitbox {
     public boolean intersects(Hitbox b) {
         return BaseGameCanvas.rectsOverlap(x, y, width, height, b.x, b.y, b.width, b.height);
     }
-
-    /** Becomes the overlap of a and b. */
-    public void setIntersection(Hitbox a, Hitbox b) {
-        x      = Math.max(a.x, b.x);
-        y      = Math.max(a.y, b.y);
-        width  = Math.min(a.x + a.width, b.x + b.width) - x;
-        height = Math.min(a.y + a.height, b.y + b.height) - y;
-    }
 }

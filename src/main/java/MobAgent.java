@@ -51,8 +51,6 @@ public class MobAgent implements Renderable {
     
     public static int playerCount = 0;
     
-    private boolean unusedFlag = false;
-    
     boolean turnedAround;
     boolean ignoreHits = false;
     int waitTimer = 0;
@@ -1157,10 +1155,6 @@ public class MobAgent implements Renderable {
                     break;
             }
             
-            if (playerCount != 1) {
-                
-            }
-            
             --changeTimer;
         }
     }
@@ -1237,9 +1231,9 @@ public class MobAgent implements Renderable {
         if (state != 5 && state != 7 && state != 9 && state != -1) {
             graphics.setColor(0);
             graphics.fillRect(x - cameraX - 20, y - cameraY - sprite.getHeight(0) - 10, 32, 4);
-            graphics.setColor(16711680);
+            graphics.setColor(0xff0000);
             graphics.fillRect(x - cameraX - 20, y - cameraY - sprite.getHeight(0) - 10, 8 * hp, 4);
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             graphics.drawRect(x - cameraX - 20, y - cameraY - sprite.getHeight(0) - 10, 32, 4);
         }
     }
