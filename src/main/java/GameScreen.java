@@ -3026,7 +3026,7 @@ public final class GameScreen extends BaseGameCanvas {
      * throughout as the current animation having ended.
      */
     private void updatePhysics() {
-        boolean playerFrameDone = player.advance(frameDelta);
+        boolean playerAnimPlaying = player.advance(frameDelta);
 
         if (lives <= 0) hasRage = false;
 
@@ -3056,7 +3056,7 @@ public final class GameScreen extends BaseGameCanvas {
 
         // A hurt player (state -1) recovers when the hurt animation ends or idle replaced it. The
         // result is death if health ran out, otherwise rage idle or plain idle.
-        if (playerState == -1 && (!playerFrameDone || player.animation == 0)) {
+        if (playerState == -1 && (!playerAnimPlaying || player.animation == 0)) {
             if (timeUp) {
                 playerState = 30;
             } else if (hasRage) {
@@ -3070,7 +3070,7 @@ public final class GameScreen extends BaseGameCanvas {
 
         // The death animation ending opens the game over screen. levelIndex is raised here, and
         // the retry choice in state 30 lowers it again.
-        if (player.animation == 8 && !playerFrameDone) {
+        if (player.animation == 8 && !playerAnimPlaying) {
             screenState = 30;
             levelIndex++;
             timeUp = false;
@@ -3108,7 +3108,7 @@ public final class GameScreen extends BaseGameCanvas {
 
         // A walk cycle that ends while a horizontal key is still held turns into a run: animation
         // 2, state 5 or 6.
-        if ((player.animation == 1 || player.animation == 12) && !playerFrameDone) {
+        if ((player.animation == 1 || player.animation == 12) && !playerAnimPlaying) {
             if (playerState >= 3 && playerState <= 4) {
                 playerState = facingRight ? (byte) 6 : (byte) 5;
                 player.setAnimation(2);
@@ -3123,8 +3123,8 @@ public final class GameScreen extends BaseGameCanvas {
         if (playerState >= 11 && playerState <= 12 && player.animation != 3)   { player.setAnimation(3);  }
         if (playerState == 20 && player.animation != 18) { player.setAnimation(18); }
 
-        if (player.animation == 3  && !playerFrameDone) { player.setAnimation(0); }
-        if (player.animation == 18 && !playerFrameDone) { player.setAnimation(0); playerState = 0; }
+        if (player.animation == 3  && !playerAnimPlaying) { player.setAnimation(0); }
+        if (player.animation == 18 && !playerAnimPlaying) { player.setAnimation(0); playerState = 0; }
 
         // Combo hits 13, 14 and 15 start only from idle, so a playing attack is never cut into.
         if (player.animation == 0) {
@@ -3133,20 +3133,20 @@ public final class GameScreen extends BaseGameCanvas {
             if (playerState == 15 && player.animation != 4)  { player.setAnimation(4);  }
         }
 
-        if (player.animation == 5  && !playerFrameDone) { player.setAnimation(0); }
-        if (player.animation == 14 && !playerFrameDone) { player.setAnimation(0); }
-        if (player.animation == 4  && !playerFrameDone) { player.setAnimation(0); }
+        if (player.animation == 5  && !playerAnimPlaying) { player.setAnimation(0); }
+        if (player.animation == 14 && !playerAnimPlaying) { player.setAnimation(0); }
+        if (player.animation == 4  && !playerAnimPlaying) { player.setAnimation(0); }
 
-        if (player.animation == 15 && !playerFrameDone) { playerState = 0; player.setAnimation(0); }
+        if (player.animation == 15 && !playerAnimPlaying) { playerState = 0; player.setAnimation(0); }
         if (playerState == 16 && player.animation != 15) { player.setAnimation(15); }
 
         if (player.animation == 16 && attackLock == 0) { player.setAnimation(0); }
         if (playerState == 21 && player.animation != 6 && player.animation != 13) { player.setAnimation(13); }
-        if (playerState >= 22 && playerState <= 25 && !playerFrameDone) { player.setAnimation(12); }
+        if (playerState >= 22 && playerState <= 25 && !playerAnimPlaying) { player.setAnimation(12); }
 
         // When the special attack (animation 6) ends, rage idle continues only while lives remain;
         // otherwise rage ends.
-        if (!playerFrameDone && player.animation == 6) {
+        if (!playerAnimPlaying && player.animation == 6) {
             attackPending = false;
             if (lives <= 0) {
                 hasRage   = false;
@@ -3167,11 +3167,11 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         if (playerState == 10 && player.animation != 11) { player.setAnimation(11); }
-        if (player.animation == 11 && !playerFrameDone)  { playerX = player.x; player.setAnimation(0); }
+        if (player.animation == 11 && !playerAnimPlaying)  { playerX = player.x; player.setAnimation(0); }
 
         if (playerState == 27 && player.animation != 9) { player.setAnimation(9); }
 
-        if (player.animation == 17 && !playerFrameDone) {
+        if (player.animation == 17 && !playerAnimPlaying) {
             playerState = 28;
             facingRight = !facingRight;
             playerX = player.x;
@@ -3179,9 +3179,9 @@ public final class GameScreen extends BaseGameCanvas {
 
         if (playerState == 29 && player.animation != 17) { player.setAnimation(17); }
 
-        if (player.animation == 9 && !playerFrameDone) { playerState = 28; }
+        if (player.animation == 9 && !playerAnimPlaying) { playerState = 28; }
 
-        if (player.animation == 10 && !playerFrameDone) {
+        if (player.animation == 10 && !playerAnimPlaying) {
             playerState = 0;
             facingRight = !facingRight;
         }

@@ -40,7 +40,7 @@ public class MobAgent implements Renderable {
     
     public static byte baseCooldown = 30;
     
-    boolean animEnded;
+    boolean animPlaying;
     
     public int hp = 4;
     public int carried;
@@ -111,7 +111,7 @@ public class MobAgent implements Renderable {
         this.targetX = playerX;
         this.targetY = playerY;
         
-        animEnded = this.sprite.advance(GameScreen.frameDelta);
+        animPlaying = this.sprite.advance(GameScreen.frameDelta);
         prevX = x;
         
         if (kind != 2) {
@@ -275,7 +275,7 @@ public class MobAgent implements Renderable {
                         sprite.setAnimation(1);
                     }
                     attacking = true;
-                } else if (!animEnded && sprite.getAnimation() == 4) {
+                } else if (!animPlaying && sprite.getAnimation() == 4) {
                     if (isNear(targetX, targetY)) {
                         sprite.setAnimation(4);
                     } else {
@@ -294,7 +294,7 @@ public class MobAgent implements Renderable {
                         sprite.setAnimation(1);
                     }
                     attacking = true;
-                } else if (!animEnded && sprite.getAnimation() == 5) {
+                } else if (!animPlaying && sprite.getAnimation() == 5) {
                     if (isNear(targetX, targetY)) {
                         sprite.setAnimation(5);
                     } else {
@@ -308,13 +308,13 @@ public class MobAgent implements Renderable {
                 switch (kind) {
                     case 0:
                         if (!armored) {
-                            if (sprite.getAnimation() == 8 && animEnded) {
+                            if (sprite.getAnimation() == 8 && animPlaying) {
                                 
                             } else {
                                 sprite.setAnimation(8);
                             }
                         } else {
-                            if (sprite.getAnimation() == 9 && animEnded) {
+                            if (sprite.getAnimation() == 9 && animPlaying) {
                                 
                             } else {
                                 sprite.setAnimation(9);
@@ -387,7 +387,7 @@ public class MobAgent implements Renderable {
                         if (sprite.getAnimation() != 13) {
                             sprite.setAnimation(13);
                             attacking = true;
-                        } else if (!animEnded && sprite.getAnimation() == 13) {
+                        } else if (!animPlaying && sprite.getAnimation() == 13) {
                             sprite.setAnimation(13);
                             attacking = true;
                         }
@@ -396,7 +396,7 @@ public class MobAgent implements Renderable {
                         if (sprite.getAnimation() != 10) {
                             sprite.setAnimation(10);
                             attacking = true;
-                        } else if (!animEnded && sprite.getAnimation() == 10) {
+                        } else if (!animPlaying && sprite.getAnimation() == 10) {
                             sprite.setAnimation(10);
                             attacking = true;
                         }
@@ -405,7 +405,7 @@ public class MobAgent implements Renderable {
                         if (sprite.getAnimation() != 11) {
                             sprite.setAnimation(11);
                             attacking = true;
-                        } else if (!animEnded && sprite.getAnimation() == 11) {
+                        } else if (!animPlaying && sprite.getAnimation() == 11) {
                             sprite.setAnimation(11);
                             attacking = true;
                         }
@@ -587,7 +587,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 3:
-                if (!animEnded) {
+                if (!animPlaying) {
                     state = 1;
                     attacking = false;
                     stateTime = 0;
@@ -605,7 +605,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 5:
-                if (!animEnded) {
+                if (!animPlaying) {
                     state = 0;
                     attacking = false;
                     stateTime = 0;
@@ -614,7 +614,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 6:
-                if (!animEnded) {
+                if (!animPlaying) {
                     state = 1;
                     attacking = false;
                     stateTime = 0;
@@ -628,18 +628,18 @@ public class MobAgent implements Renderable {
                     x -= 2;
                 }
                 sprite.setX(x - cameraX);
-                if (!animEnded) {
+                if (!animPlaying) {
                     state = 0;
                     --hp;
                 }
                 break;
             case 8:
-                if (!animEnded) {
+                if (!animPlaying) {
                     state = -1;
                 }
                 break;
             case 9:
-                if (!animEnded) {
+                if (!animPlaying) {
                     state = 0;
                     x = sprite.getX() + cameraX;
                     attacking = false;
@@ -816,7 +816,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 2:
-                if (!animEnded) {
+                if (!animPlaying) {
                     if (isNear(playerX, playerY)) {
                         chooseNextState(inCombat);
                     } else {
@@ -829,7 +829,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 3:
-                if (!animEnded) {
+                if (!animPlaying) {
                     if (isNear(playerX, playerY)) {
                         chooseNextState(inCombat);
                     } else {
@@ -842,12 +842,12 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 5:
-                if (!animEnded) {
+                if (!animPlaying) {
                     state = -1;
                 }
                 break;
             case 6:
-                if (!animEnded) {
+                if (!animPlaying) {
                     if (kind == 3) {
                         if (sprite.getAnimation() == 11)
                             carried = 0;
@@ -865,7 +865,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 7:
-                if (!animEnded) {
+                if (!animPlaying) {
                     state = 4;
                     x = sprite.getX() + cameraX;
                     y = sprite.getY() + cameraY;
@@ -888,7 +888,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 8:
-                if (!animEnded) {
+                if (!animPlaying) {
                     state = 1;
                     --hp;
                     
@@ -928,7 +928,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 9:
-                if (!animEnded) {
+                if (!animPlaying) {
                     x = sprite.getX() + cameraX;
                     state = 1;
                     --hp;
@@ -955,7 +955,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 10:
-                if (!animEnded) {
+                if (!animPlaying) {
                     if (kind == 3) {
                         if (sprite.getAnimation() == 14) {
                             carried = 0;
