@@ -29,8 +29,8 @@ public final class GameScreen extends BaseGameCanvas {
     public static boolean     musicOn;
 
     /**
-     * Current screen. render() and handleMenuInput() switch on it, and unloadLevel() must follow
-     * each change.
+     * Current screen. render() and handleMenuInput() switch on it, and enterScreenState() must
+     * follow each change.
      */
     public byte               screenState          = 0;
     public static int         frameDelta;
@@ -228,7 +228,7 @@ public final class GameScreen extends BaseGameCanvas {
                 listScroll  = 0;
                 listY       = 0;
                 screenState = 13;
-                unloadLevel();
+                enterScreenState();
             }
             break;
 
@@ -540,7 +540,7 @@ public final class GameScreen extends BaseGameCanvas {
             logoImage     = null;
             splashTimer   = 0;
             screenState   = 2;
-            unloadLevel();
+            enterScreenState();
         }
     }
 
@@ -554,7 +554,7 @@ public final class GameScreen extends BaseGameCanvas {
             splashImage = null;
             splashTimer = 0;
             screenState = 4;
-            unloadLevel();
+            enterScreenState();
         }
     }
 
@@ -569,7 +569,7 @@ public final class GameScreen extends BaseGameCanvas {
             // check fires on every multiple of 50.
             titleImage  = null;
             screenState = 1;
-            unloadLevel();
+            enterScreenState();
         }
     }
 
@@ -728,8 +728,8 @@ public final class GameScreen extends BaseGameCanvas {
 
     /**
      * Input handler for every screen. A case that returns does its own redraw. A break out of the
-     * labelled switch falls to the shared unloadLevel() and refresh() at the end, which set up the
-     * new state's text.
+     * labelled switch falls to the shared enterScreenState() and refresh() at the end, which set up
+     * the new state's text.
      */
     private void handleMenuInput() {
         boolean confirm = canConfirm();
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseGameCanvas {
                 splashTimer = 0;
                 screenState = 4;
                 refresh();
-                unloadLevel();
+                enterScreenState();
                 return;
             }
             if (back) {
@@ -756,7 +756,7 @@ public final class GameScreen extends BaseGameCanvas {
                 splashTimer = 0;
                 screenState = 4;
                 refresh();
-                unloadLevel();
+                enterScreenState();
                 return;
             }
             return;
@@ -796,7 +796,7 @@ public final class GameScreen extends BaseGameCanvas {
                 case 3: screenState = 10; break menu;
                 case 4:
                     screenState = 12;
-                    unloadLevel();
+                    enterScreenState();
                     refresh();
                     break;
                 default:
@@ -820,7 +820,7 @@ public final class GameScreen extends BaseGameCanvas {
         case 8:
             if (confirm) {
                 screenState = 20;
-                unloadLevel();
+                enterScreenState();
                 refresh();
             }
             if (back) {
@@ -855,7 +855,7 @@ public final class GameScreen extends BaseGameCanvas {
                     break;
                 case 1:
                     screenState = 8;
-                    unloadLevel();
+                    enterScreenState();
                     menuCursor = 0;
                     refresh();
                     break;
@@ -865,7 +865,7 @@ public final class GameScreen extends BaseGameCanvas {
             }
             if (back) {
                 screenState = 5;
-                unloadLevel();
+                enterScreenState();
                 menuCursor = 0;
                 refresh();
                 return;
@@ -879,7 +879,7 @@ public final class GameScreen extends BaseGameCanvas {
             if (back) {
                 menuCursor = 0;
                 screenState = 5;
-                unloadLevel();
+                enterScreenState();
                 menuCursor = 0;
                 refresh();
                 return;
@@ -914,7 +914,7 @@ public final class GameScreen extends BaseGameCanvas {
                     menuCursor = 0;
                     levelIndex++;
                     releaseLevel();
-                    unloadLevel();
+                    enterScreenState();
                     menuCursor = 0;
                     refresh();
                     break;
@@ -943,13 +943,13 @@ public final class GameScreen extends BaseGameCanvas {
                 System.gc();
                 screenState = 28;
                 clearSprites();
-                unloadLevel();
+                enterScreenState();
                 refresh();
             }
             if (canBack()) {
                 screenState = 5;
                 clearSprites();
-                unloadLevel();
+                enterScreenState();
                 refresh();
             }
             if (super.keyChanged) {
@@ -1207,11 +1207,11 @@ public final class GameScreen extends BaseGameCanvas {
 
         case 18:
             if (confirm) {
-                // unloadLevel for state 18 already raised levelIndex, so 4 here means the last
+                // enterScreenState for state 18 already raised levelIndex, so 4 here means the last
                 // level is done.
                 if (levelIndex == 4) {
                     screenState = 29;
-                    unloadLevel();
+                    enterScreenState();
                     refresh();
                     return;
                 }
@@ -1238,7 +1238,7 @@ public final class GameScreen extends BaseGameCanvas {
                 highScores     = new int[4];
                 screenState    = 8;
                 loadHighScores(1);
-                unloadLevel();
+                enterScreenState();
                 refresh();
             }
             if (back) {
@@ -1294,7 +1294,7 @@ public final class GameScreen extends BaseGameCanvas {
                 healthBarWidth   = 80;
                 screenState = 28;
                 listScroll  = 0;
-                unloadLevel();
+                enterScreenState();
                 refresh();
             }
             if (back) {
@@ -1310,7 +1310,7 @@ public final class GameScreen extends BaseGameCanvas {
             return;
         }
 
-        unloadLevel();
+        enterScreenState();
         refresh();
     }
 
@@ -1342,10 +1342,10 @@ public final class GameScreen extends BaseGameCanvas {
             waveStartX  = 128;
             scrollOffset = 64;
             screenState = 16;
-            unloadLevel();
+            enterScreenState();
         }
 
-        unloadLevel();
+        enterScreenState();
     }
 
     /**
@@ -1649,7 +1649,7 @@ public final class GameScreen extends BaseGameCanvas {
                 listScroll  = 0;
                 listY       = 0;
                 screenState = 13;
-                unloadLevel();
+                enterScreenState();
             }
             g.setColor(0x000000);
             g.fillRect(0, 0, 500, 500);
@@ -2116,7 +2116,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
         menuSpacing = 30;
         drawButtons(g);
-        unloadLevel();
+        enterScreenState();
     }
 
     private void drawPauseMenu(Graphics g) {
@@ -2140,7 +2140,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
         pauseMenuY = 40;
         drawButtons(g);
-        unloadLevel();
+        enterScreenState();
     }
 
     private void drawHelp(Graphics g) {
@@ -2631,7 +2631,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Sets up the text, layout and counters for the screenState just entered, so it must run after
      * screenState changes. Several cases also reset game values.
      */
-    private void unloadLevel() {
+    private void enterScreenState() {
         updateLoader();
         switch (screenState) {
         case 3:
@@ -2855,7 +2855,7 @@ public final class GameScreen extends BaseGameCanvas {
                 }
 
                 screenState = 18;
-                unloadLevel();
+                enterScreenState();
                 MobAgent.hitLane = 0;
 
             } else {
@@ -3074,7 +3074,7 @@ public final class GameScreen extends BaseGameCanvas {
             screenState = 30;
             levelIndex++;
             timeUp = false;
-            unloadLevel();
+            enterScreenState();
             playerState = 0;
         }
 
