@@ -102,7 +102,7 @@ public final class GameScreen extends BaseGameCanvas {
     public static int crowdCounter;
     public static boolean hasTarget;
     public        boolean titleActive       = true;
-    public static boolean gameActive = false;
+    public static boolean tutorialActive = false;
     public static int playerX, playerY;
     public static boolean     facingRight, oversize;
     public static byte        playerState, animationFrame;
@@ -347,8 +347,8 @@ public final class GameScreen extends BaseGameCanvas {
             updateKeys();
             handleMenuInput();
         }
-        if (gameActive && levelIndex != 0) {
-            gameActive = false;
+        if (tutorialActive && levelIndex != 0) {
+            tutorialActive = false;
         }
 
         switch (screenState) {
@@ -358,7 +358,7 @@ public final class GameScreen extends BaseGameCanvas {
                 updatePhysics();
                 return;
             }
-            if (!gameActive) {
+            if (!tutorialActive) {
                 // On level 2, waves advance only on an empty field, or on a forced skip past
                 // scrollLimit before the level is cleared.
                 if (levelIndex != 2
@@ -960,7 +960,7 @@ public final class GameScreen extends BaseGameCanvas {
 
         case 16:
             scrollText();
-            if (confirm && gameActive) {
+            if (confirm && tutorialActive) {
                 listScroll = 0;
             }
 
@@ -1159,7 +1159,7 @@ public final class GameScreen extends BaseGameCanvas {
             // Back during the tutorial jumps to its last phase; in normal play it opens the pause
             // menu (13).
             if (canBack()) {
-                if (gameActive) {
+                if (tutorialActive) {
                     introPhase = 37;
                     break;
                 }
@@ -1271,7 +1271,7 @@ public final class GameScreen extends BaseGameCanvas {
             scrollText();
             if (confirm) {
                 clearSprites();
-                gameActive = true;
+                tutorialActive = true;
                 screenState = 32;
                 listScroll = 0;
                 setupLevel();
@@ -1436,7 +1436,7 @@ public final class GameScreen extends BaseGameCanvas {
 
             switch (loadStep) {
             // Step 0 of level 0 switches the tutorial on and returns before the shared steps.
-            case  0: gameActive = true; titleActive = true; introPhase = 30; return;
+            case  0: tutorialActive = true; titleActive = true; introPhase = 30; return;
 
             case  2:
                 playerSprite      = ResourceLoader.loadSprite(1025);
@@ -1860,7 +1860,7 @@ public final class GameScreen extends BaseGameCanvas {
                 if (blinkCounter > 5) blinkCounter = 0;
             }
 
-            if (gameActive && titleActive && transitionDone) {
+            if (tutorialActive && titleActive && transitionDone) {
                 drawStageCard(g);
                 return;
             }
@@ -2031,7 +2031,7 @@ public final class GameScreen extends BaseGameCanvas {
             } else if (screenState != 7  && screenState != 10
                        && screenState != 8  && screenState != 11
                        && screenState == 12 && screenState != 26
-                       && screenState != 4  && !gameActive) {
+                       && screenState != 4  && !tutorialActive) {
                 g.setColor(0xffffff);
                 drawTextCentered(g, "YES", 5, 150, 20, 2);
             }
@@ -2049,7 +2049,7 @@ public final class GameScreen extends BaseGameCanvas {
             drawTextCentered(g, "BACK", 93, 150, 20, 2);
         }
 
-        if (gameActive) {
+        if (tutorialActive) {
             switch (screenState) {
             case 5:  case 3:  case 4:
             case 7:  case 10: case 11: case 9:
@@ -2399,7 +2399,7 @@ public final class GameScreen extends BaseGameCanvas {
 
         boolean playerDrawn = false;
 
-        if (gameActive) {
+        if (tutorialActive) {
             drawPlayerSprite(g);
             drawButtons(g);
             if (transitionDone) {
@@ -2499,7 +2499,7 @@ public final class GameScreen extends BaseGameCanvas {
             }
         }
 
-        if (!gameActive) {
+        if (!tutorialActive) {
             g.setColor(0xff00);
             for (int i = 0; i < 5; i++) {
                 g.drawLine(123 - (5 - i), 153 + i, 123 + (5 - i), 153 + i);
@@ -3004,7 +3004,7 @@ public final class GameScreen extends BaseGameCanvas {
         // The last phase ends the tutorial: play values reset, the practice enemy is removed and
         // the first wave starts.
         case 37:
-            gameActive  = false;
+            tutorialActive  = false;
             titleActive    = false;
             healthBarWidth = 95;
             rageMeter   = 0;
@@ -3039,7 +3039,7 @@ public final class GameScreen extends BaseGameCanvas {
 
         // Outside the tutorial, rage drains one point every 4 frames and ends at 1 or below. From
         // the full 68 that takes about 268 frames.
-        if (rageActive && !gameActive) {
+        if (rageActive && !tutorialActive) {
             rageTimer++;
             if (rageMeter > 0 && rageTimer % 4 == 0) rageMeter--;
             if (rageMeter <= 0 || rageMeter == 1) {
@@ -3049,7 +3049,7 @@ public final class GameScreen extends BaseGameCanvas {
             if (rageTimer >= 100) rageTimer = 0;
         }
 
-        if (gameActive) {
+        if (tutorialActive) {
             updatePlayerState();
             handleLevelInput();
         }

@@ -95,7 +95,7 @@ public class MobAgent implements Renderable {
             this.armored = true;
         }
         
-        if (this.kind == 0 && GameScreen.gameActive) {
+        if (this.kind == 0 && GameScreen.tutorialActive) {
             this.armored = true;
         } else if (this.kind == 0) {
             if (rng.nextInt(10) % 2 == 0) {
@@ -1109,7 +1109,7 @@ public class MobAgent implements Renderable {
                     case 0:
                         if (!armored) {
                             state = 6;
-                        } else if (GameScreen.gameActive) {
+                        } else if (GameScreen.tutorialActive) {
                             state = 1;
                         } else {
                             state = (byte)GameScreen.randomRange(1, 3);
@@ -1175,7 +1175,7 @@ public class MobAgent implements Renderable {
         
         sprite.draw(graphics);
         
-        if (!GameScreen.gameActive && kind != 2) {
+        if (!GameScreen.tutorialActive && kind != 2) {
             drawHealthBar(graphics, cameraX, cameraY);
         }
         

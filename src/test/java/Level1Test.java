@@ -12,7 +12,7 @@ public class Level1Test {
         h.startLevel(0);
         h.press(SKIP);
         h.frame();
-        assertFalse(GameScreen.gameActive);
+        assertFalse(GameScreen.tutorialActive);
         return h;
     }
 
@@ -86,7 +86,7 @@ public class Level1Test {
     public void tutorialCardsGateEachPhaseAndSkipStartsTheFirstWave() throws Exception {
         Harness h = new Harness();
         h.startLevel(0);
-        assertTrue(GameScreen.gameActive);
+        assertTrue(GameScreen.tutorialActive);
         assertEquals(30, GameScreen.introPhase);
         h.frame();
         int card30 = h.count(0xffffff, 0, 10, 128, 24);
@@ -128,7 +128,7 @@ public class Level1Test {
 
         h.press(SKIP);
         h.frame();
-        assertFalse(GameScreen.gameActive);
+        assertFalse(GameScreen.tutorialActive);
         assertFalse(GameScreen.rageActive);
         assertEquals("group 0 of the level file", 1, h.screen.enemies.size());
         assertEquals(0, h.screen.waveTick);
@@ -138,7 +138,7 @@ public class Level1Test {
     public void everyPracticeEnemyOfTheTutorialIsArmored() throws Exception {
         Harness h = new Harness();
         h.startLevel(0);
-        assertTrue(GameScreen.gameActive);
+        assertTrue(GameScreen.tutorialActive);
         for (int i = 0; i < 20; i++) {
             assertTrue(new MobAgent((byte) 0, 260, 240, (byte) 100, h.screen.enemyTypes[0],
                                     (byte) 0, 0).armored);
