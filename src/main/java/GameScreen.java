@@ -41,7 +41,7 @@ public final class GameScreen extends BaseGameCanvas {
     public static byte        levelIndex           = 0;
     public byte               menuSelection;
     public boolean            hasRage              = false;
-    public static boolean     timeUp               = false;
+    public static boolean     outOfHealth               = false;
     public static int         lives                = 0;
     public static Vector      particles;
     public static int         waypointCount;
@@ -301,7 +301,7 @@ public final class GameScreen extends BaseGameCanvas {
         pastScrollLimit = false;
         levelCleared    = false;
         forceNextWave   = false;
-        timeUp          = false;
+        outOfHealth          = false;
         playerFacingRight  = true;
         levelStarting   = true;
         MobAgent.playerCount = 0;
@@ -1825,7 +1825,7 @@ public final class GameScreen extends BaseGameCanvas {
                                         break;
                                     }
 
-                                    if (healthBarWidth <= 0) timeUp = true;
+                                    if (healthBarWidth <= 0) outOfHealth = true;
 
                                     player.setX(playerX);
 
@@ -3057,7 +3057,7 @@ public final class GameScreen extends BaseGameCanvas {
         // A hurt player (state -1) recovers when the hurt animation ends or idle replaced it. The
         // result is death if health ran out, otherwise rage idle or plain idle.
         if (playerState == -1 && (!playerAnimPlaying || player.animation == 0)) {
-            if (timeUp) {
+            if (outOfHealth) {
                 playerState = 30;
             } else if (hasRage) {
                 player.setAnimation(13);
@@ -3073,7 +3073,7 @@ public final class GameScreen extends BaseGameCanvas {
         if (player.animation == 8 && !playerAnimPlaying) {
             screenState = 30;
             levelIndex++;
-            timeUp = false;
+            outOfHealth = false;
             enterScreenState();
             playerState = 0;
         }

@@ -1195,13 +1195,13 @@ public class MobAgent implements Renderable {
                     graphics.drawLine(x - cameraX - 24, y - 60, GameScreen.playerX, y - 60);
                 }
                 
-                if (attacking && !GameScreen.timeUp) {
+                if (attacking && !GameScreen.outOfHealth) {
                     attacking = false;
                     GameScreen.playerState = -1;
                     GameScreen.healthBarWidth -= 4;
                     
                     if (GameScreen.healthBarWidth <= 0) {
-                        GameScreen.timeUp = true;
+                        GameScreen.outOfHealth = true;
                     }
                     
                     GameScreen.facingRight = !facingLeft;
@@ -1214,7 +1214,7 @@ public class MobAgent implements Renderable {
                     
                     if (GameScreen.healthBarWidth < 5) {
                         GameScreen.player.setAnimation(8);
-                        GameScreen.timeUp = true;
+                        GameScreen.outOfHealth = true;
                     } else {
                         GameScreen.player.setAnimation(7);
                     }
