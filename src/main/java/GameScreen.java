@@ -14,7 +14,7 @@ public final class GameScreen extends BaseGameCanvas {
     private BitmapFont        smallFont;
     private BitmapFont        largeFont;
 
-    public static  int        lastKey              = -1;
+    public static  int        hitType              = -1;
 
     private TextRenderer      textRenderer;
     private StringTable       stringTable;
@@ -1746,11 +1746,11 @@ public final class GameScreen extends BaseGameCanvas {
                                                 enemy.state = 8;
                                             } else {
                                                 if (player.animation == 18) {
-                                                    lastKey = 1;
+                                                    hitType = 1;
                                                 } else if (player.animation == 3 || player.animation == 11) {
-                                                    lastKey = 0;
+                                                    hitType = 0;
                                                 } else {
-                                                    lastKey = -1;
+                                                    hitType = -1;
                                                 }
                                                 enemy.state = 5;
                                             }

@@ -344,10 +344,10 @@ public class MobAgent implements Renderable {
             case 5:
                 switch (kind) {
                     case 0:
-                        if (GameScreen.lastKey == 0) {
+                        if (GameScreen.hitType == 0) {
                             if (sprite.getAnimation() != 2)
                                 sprite.setAnimation(2);
-                        } else if (GameScreen.lastKey == 1) {
+                        } else if (GameScreen.hitType == 1) {
                             if (sprite.getAnimation() != 11 && (GameScreen.comboCount <= 0 || !GameScreen.hasTarget)) {
                                 sprite.setAnimation(11);
                             }
@@ -356,10 +356,10 @@ public class MobAgent implements Renderable {
                         }
                         break;
                     case 1:
-                        if (GameScreen.lastKey == 0) {
+                        if (GameScreen.hitType == 0) {
                             if (sprite.getAnimation() != 2)
                                 sprite.setAnimation(2);
-                        } else if (GameScreen.lastKey == 1) {
+                        } else if (GameScreen.hitType == 1) {
                             if (sprite.getAnimation() != 11 && (GameScreen.comboCount <= 0 || !GameScreen.hasTarget)) {
                                 sprite.setAnimation(11);
                             }
@@ -368,10 +368,10 @@ public class MobAgent implements Renderable {
                         }
                         break;
                     case 3:
-                        if (GameScreen.lastKey == 0) {
+                        if (GameScreen.hitType == 0) {
                             if (sprite.getAnimation() != 2)
                                 sprite.setAnimation(2);
-                        } else if (GameScreen.lastKey == 1) {
+                        } else if (GameScreen.hitType == 1) {
                             if (sprite.getAnimation() != 12 && (GameScreen.comboCount <= 0 || !GameScreen.hasTarget)) {
                                 sprite.setAnimation(12);
                             }
