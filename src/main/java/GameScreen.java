@@ -304,8 +304,8 @@ public final class GameScreen extends BaseGameCanvas {
         outOfHealth          = false;
         playerFacingRight  = true;
         levelStarting   = true;
-        MobAgent.playerCount = 0;
-        MobAgent.speedBoost  = false;
+        MobAgent.bossAppearances = 0;
+        MobAgent.freezePlayer    = false;
     }
 
     /**
@@ -3030,9 +3030,9 @@ public final class GameScreen extends BaseGameCanvas {
 
         if (lives <= 0) hasRage = false;
 
-        // While MobAgent.speedBoost is set the player stands idle, and no movement or state change
-        // runs.
-        if (MobAgent.speedBoost) {
+        // While MobAgent.freezePlayer is set the player stands idle, and no movement or state
+        // change runs.
+        if (MobAgent.freezePlayer) {
             player.setAnimation(0);
             return;
         }

@@ -49,12 +49,12 @@ public class MobAgent implements Renderable {
     
     int missCount = 0;
     
-    public static int playerCount = 0;
+    public static int bossAppearances = 0;
     
     boolean turnedAround;
     boolean ignoreHits = false;
     int waitTimer = 0;
-    public static boolean speedBoost = false;
+    public static boolean freezePlayer = false;
     int actionTimer = 30;
     int distance;
     int deltaY;
@@ -82,7 +82,7 @@ public class MobAgent implements Renderable {
         if (kind == 2) {
             GameScreen.rageActive = false;
             hp = 42;
-            ++playerCount;
+            ++bossAppearances;
         }
         
         if (this.kind == 1) {
@@ -139,7 +139,7 @@ public class MobAgent implements Renderable {
     private void updateState(int cameraX, int cameraY) {
         switch (state) {
             case 0:
-                if (playerCount == 1) {
+                if (bossAppearances == 1) {
                     if (sprite.getAnimation() != 7)
                         sprite.setAnimation(7);
                 } else if (sprite.getAnimation() != 0) {
@@ -147,7 +147,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 1:
-                if (playerCount == 1) {
+                if (bossAppearances == 1) {
                     if (sprite.getAnimation() != 11)
                         sprite.setAnimation(11);
                 } else if (sprite.getAnimation() != 1) {
@@ -156,7 +156,7 @@ public class MobAgent implements Renderable {
                 break;
             case 2:
             case 10:
-                if (playerCount != 1) {
+                if (bossAppearances != 1) {
                     if (sprite.getAnimation() != 6)
                         sprite.setAnimation(6);
                 } else if (sprite.getAnimation() != 12) {
@@ -179,7 +179,7 @@ public class MobAgent implements Renderable {
                     sprite.setAnimation(5);
                 break;
             case 7:
-                if (playerCount == 1) {
+                if (bossAppearances == 1) {
                     if (sprite.getAnimation() != 10)
                         sprite.setAnimation(10);
                 } else if (sprite.getAnimation() != 8) {
@@ -187,7 +187,7 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 8:
-                if (playerCount < 3) {
+                if (bossAppearances < 3) {
                     state = 10;
                 } else if (sprite.getAnimation() != 2) {
                     sprite.setAnimation(2);
@@ -646,11 +646,11 @@ public class MobAgent implements Renderable {
                 }
                 break;
             case 10:
-                speedBoost = true;
+                freezePlayer = true;
                 x += 5;
                 if (Math.abs(x - playerX) > 240) {
                     state = -1;
-                    speedBoost = false;
+                    freezePlayer = false;
                 }
                 break;
         }
@@ -1143,7 +1143,7 @@ public class MobAgent implements Renderable {
         if (changeTimer <= 0) {
             state = 2;
         } else {
-            switch (playerCount) {
+            switch (bossAppearances) {
                 case 1:
                     state = 3;
                     break;

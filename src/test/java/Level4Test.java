@@ -88,7 +88,7 @@ public class Level4Test {
             if (b != null && b.state == 10) {
                 runs++;
                 h.frame();
-                assertTrue(MobAgent.speedBoost);
+                assertTrue(MobAgent.freezePlayer);
                 int x = GameScreen.playerX;
                 h.hold(Harness.RIGHT, 5);
                 assertEquals("the player stands still", x, GameScreen.playerX);
@@ -96,8 +96,8 @@ public class Level4Test {
                 while (h.boss() == b) {
                     h.frame();
                 }
-                assertFalse(MobAgent.speedBoost);
-            } else if (b != null && b.state == 8 && MobAgent.playerCount == 3) {
+                assertFalse(MobAgent.freezePlayer);
+            } else if (b != null && b.state == 8 && MobAgent.bossAppearances == 3) {
                 while (h.boss() == b) {
                     assertTrue("the third time it falls", b.state == 8 || b.state == -1);
                     h.frame();
@@ -133,7 +133,7 @@ public class Level4Test {
     /** Fights until the boss runs off and has gone; returns which appearance it was. */
     private static int firstRunOff(Harness h) {
         MobAgent b = runningOff(h);
-        int appearance = MobAgent.playerCount;
+        int appearance = MobAgent.bossAppearances;
         while (h.boss() == b) {
             h.frame();
         }
@@ -160,7 +160,7 @@ public class Level4Test {
         h.startLevel(3);
         runningOff(h);
         h.frame();
-        assertTrue("the boss runs off", MobAgent.speedBoost);
+        assertTrue("the boss runs off", MobAgent.freezePlayer);
         h.press(Harness.SOFT_RIGHT);
         h.press(Harness.DOWN);
         h.press(Harness.OK);
