@@ -148,7 +148,7 @@ public final class GameScreen extends BaseGameCanvas {
     public boolean            skipDown, skipUp, blockedLeft, blockedRight,
                               pastScrollLimit;
     public byte[][]     levelTiles;
-    public Image[]      spriteImages;
+    public Image[]      levelSelectImages;
     public int                tileImageId;
     public boolean[]          tileSolid;
     public int                tileWidth;
@@ -161,8 +161,8 @@ public final class GameScreen extends BaseGameCanvas {
     public boolean[][]        solidGrid;
     public int[][]      waveData;
     public byte[][] spawnData;
-    public  int[]     bulletX;
-    public  int[]     bulletY;
+    public  int[]     pickupX;
+    public  int[]     pickupY;
     public  int               healthBarX          = 5;
     public  int               healthBarY          = 8;
     /**
@@ -371,13 +371,13 @@ public final class GameScreen extends BaseGameCanvas {
                 if (levelStarting) {
                     updatePhysics();
                     updateEnemies();
-                    sortEnemiesByX();
+                    sortEnemiesByY();
                 } else {
-                    updatePlayer();
+                    walkToNextWave();
                 }
             } else {
                 updatePhysics();
-                updateEnemyFrames();
+                updateTutorialEnemies();
             }
             break;
 
@@ -393,7 +393,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Walk-in between waves, run while levelStarting is false. Returns true once the player
      * reaches the next wave and fighting resumes.
      */
-    private boolean updatePlayer() {
+    private boolean walkToNextWave() {
         facingRight = true;
         if (playerFacingRight && playerX <= 64) {
             startX = lives;
@@ -473,7 +473,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Tutorial step on confirm: introPhase goes 30, 31, 34, 35, 36, 37, and never reaches 32 or 33
      * this way.
      */
-    private void handleLevelInput() {
+    private void stepTutorial() {
         boolean confirmed = canConfirm();
 
         if (confirmed) {
@@ -530,7 +530,7 @@ public final class GameScreen extends BaseGameCanvas {
     /**
      * Each splash stays for 50 frames. The order is state 0, 1, 2, then 4.
      */
-    private void drawSplashA(Graphics g) {
+    private void drawLogo(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 160);
         BaseGameCanvas.drawImage(g, logoImage, 64, 80 - logoImage.getHeight() / 2, 17);
@@ -544,7 +544,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
     }
 
-    private void drawSplashB(Graphics g) {
+    private void drawSplash(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 160);
         BaseGameCanvas.drawImage(g, splashImage, 64, 80 - splashImage.getHeight() / 2, 17);
@@ -558,7 +558,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
     }
 
-    private void drawSplashC(Graphics g) {
+    private void drawTitle(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 160);
         BaseGameCanvas.drawImage(g, titleImage, 64, 80 - titleImage.getHeight() / 2, 17);
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Bubble sort on ascending y, so drawWorld draws enemies back to front and inserts the player
      * at its own y.
      */
-    private void sortEnemiesByX() {
+    private void sortEnemiesByY() {
         for (int i = 0; i < enemies.size(); i++) {
             for (int j = 0; j < enemies.size() - 1 - i; j++) {
                 if (((MobAgent) enemies.elementAt(j)).y
@@ -910,7 +910,7 @@ public final class GameScreen extends BaseGameCanvas {
                     break menu;
                 case 1:
                     screenState = 5;
-                    clearBoss();
+                    releaseIntroImage();
                     menuCursor = 0;
                     levelIndex++;
                     releaseLevel();
@@ -942,13 +942,13 @@ public final class GameScreen extends BaseGameCanvas {
             if (canConfirm()) {
                 System.gc();
                 screenState = 28;
-                clearSprites();
+                releaseLevelSelectImages();
                 enterScreenState();
                 refresh();
             }
             if (canBack()) {
                 screenState = 5;
-                clearSprites();
+                releaseLevelSelectImages();
                 enterScreenState();
                 refresh();
             }
@@ -1217,7 +1217,7 @@ public final class GameScreen extends BaseGameCanvas {
                 }
                 releaseLevel();
                 screenState = 15;
-                loadLevelImages();
+                loadLevelSelectImages();
                 break;
             }
             return;
@@ -1260,9 +1260,9 @@ public final class GameScreen extends BaseGameCanvas {
         case 27:
             scrollText();
             if (confirm) {
-                clearBoss();
+                releaseIntroImage();
                 screenState = 15;
-                loadLevelImages();
+                loadLevelSelectImages();
                 break;
             }
             return;
@@ -1270,7 +1270,7 @@ public final class GameScreen extends BaseGameCanvas {
         case 28:
             scrollText();
             if (confirm) {
-                clearSprites();
+                releaseLevelSelectImages();
                 tutorialActive = true;
                 screenState = 32;
                 listScroll = 0;
@@ -1627,7 +1627,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Boss health bar: an 85 px track at x 40, filled leftward from x 125 at 2 px per point.
      * Health 40 fills x 45 to 125.
      */
-    private void drawRageMeter(Graphics g) {
+    private void drawBossHealthBar(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(40, 25, 85, 10);
         g.setColor(0xff0000);
@@ -1662,11 +1662,11 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         switch (screenState) {
-        case  0: drawSplashC(g);  return;
+        case  0: drawTitle(g);  return;
 
-        case  1: drawSplashA(g);  return;
+        case  1: drawLogo(g);  return;
 
-        case  2: drawSplashB(g);  return;
+        case  2: drawSplash(g);  return;
 
         case  3: drawStatusScreen(g);  return;
 
@@ -1851,7 +1851,7 @@ public final class GameScreen extends BaseGameCanvas {
             // hitFlashTimer counts down 5 frames after a hit. On level 3 drawWorld counts it
             // instead.
             if (hitFlashTimer > 0 && levelIndex != 3) {
-                decrementStrike();
+                countDownHitFlash();
             }
 
             if (showNextArrow && !levelStarting) {
@@ -1861,7 +1861,7 @@ public final class GameScreen extends BaseGameCanvas {
             }
 
             if (tutorialActive && titleActive && transitionDone) {
-                drawStageCard(g);
+                drawTutorialCard(g);
                 return;
             }
             break;
@@ -1883,9 +1883,9 @@ public final class GameScreen extends BaseGameCanvas {
 
         case 25: return;
 
-        case 26: drawCreditsA(g);       return;
+        case 26: drawFirstStoryPage(g); return;
 
-        case 27: drawCreditsB(g);       return;
+        case 27: drawSecondStoryPage(g); return;
 
         case 28: drawLevelIntro(g);     return;
 
@@ -1899,7 +1899,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
     }
 
-    private static void decrementStrike() {
+    private static void countDownHitFlash() {
         hitFlashTimer--;
     }
 
@@ -1907,7 +1907,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Draws text from stringTable in a clip starting at yPos, plus arrows when more lines lie
      * below or above.
      */
-    private void drawGauge(Graphics g, int textIndex, int yPos, int maxWidth, int maxHeight) {
+    private void drawTextBox(Graphics g, int textIndex, int yPos, int maxWidth, int maxHeight) {
         textRenderer.setText(smallFont, stringTable.get(textIndex), maxWidth);
         // listY follows yPos until the text is scrolled; after that scrollText moves it one line
         // at a time.
@@ -2151,7 +2151,7 @@ public final class GameScreen extends BaseGameCanvas {
         decayBonus();
         g.setColor(0xffffff);
         drawTextCentered(g, "HELP", 64, 5, 17, 2);
-        drawGauge(g, 28, 30, 120, 100);
+        drawTextBox(g, 28, 30, 120, 100);
         drawButtons(g);
     }
 
@@ -2163,7 +2163,7 @@ public final class GameScreen extends BaseGameCanvas {
         decayBonus();
         g.setColor(0xffffff);
         drawTextCentered(g, "ABOUT", 64, 5, 17, 2);
-        drawGauge(g, 29, 30, 120, 100);
+        drawTextBox(g, 29, 30, 120, 100);
         drawButtons(g);
     }
 
@@ -2173,7 +2173,7 @@ public final class GameScreen extends BaseGameCanvas {
         drawBackdrop(g);
         g.setColor(0xffffff);
         drawTextAligned(g, stringTable.get(messageIndex), 128, 64, messageY, 17, 1);
-        drawGauge(g, 30, 30, 120, 80);
+        drawTextBox(g, 30, 30, 120, 80);
         drawButtons(g);
     }
 
@@ -2196,19 +2196,19 @@ public final class GameScreen extends BaseGameCanvas {
         drawButtons(g);
     }
 
-    private void drawCreditsA(Graphics g) {
+    private void drawFirstStoryPage(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 160);
         drawTextAligned(g, "RAVI", 128, 64, 5, 17, 2);
-        drawGauge(g, 68, 30, 120, 100);
+        drawTextBox(g, 68, 30, 120, 100);
         drawTextCentered(g, "NEXT", 5, 145, 20, 2);
     }
 
-    private void drawCreditsB(Graphics g) {
+    private void drawSecondStoryPage(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 160);
         drawTextAligned(g, "SHER SINGH", 128, 64, 5, 17, 2);
-        drawGauge(g, 69, 30, 120, 100);
+        drawTextBox(g, 69, 30, 120, 100);
         drawButtons(g);
     }
 
@@ -2219,19 +2219,19 @@ public final class GameScreen extends BaseGameCanvas {
         switch (levelIndex) {
         case 0:
             drawTextAligned(g, "Level 1", 128, 64, 5, 17, 2);
-            drawGauge(g, 70, messageY, 120, 100);
+            drawTextBox(g, 70, messageY, 120, 100);
             break;
         case 1:
             drawTextAligned(g, "Level 2", 128, 64, 5, 17, 2);
-            drawGauge(g, 71, messageY, 120, 100);
+            drawTextBox(g, 71, messageY, 120, 100);
             break;
         case 2:
             drawTextAligned(g, "level 3", 128, 64, 5, 17, 2);
-            drawGauge(g, 72, messageY, 120, 100);
+            drawTextBox(g, 72, messageY, 120, 100);
             break;
         case 3:
             drawTextAligned(g, "Level 4", 128, 64, 5, 17, 2);
-            drawGauge(g, 73, messageY, 120, 100);
+            drawTextBox(g, 73, messageY, 120, 100);
             break;
         default:
             break;
@@ -2311,17 +2311,17 @@ public final class GameScreen extends BaseGameCanvas {
         drawButtons(g);
     }
 
-    private void drawStageCard(Graphics g) {
+    private void drawTutorialCard(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 2, 128, 50);
 
         switch (introPhase) {
-        case 30: drawGauge(g, 86, 10, 120, 30); break;
-        case 31: drawGauge(g, 87, 10, 120, 30); break;
+        case 30: drawTextBox(g, 86, 10, 120, 30); break;
+        case 31: drawTextBox(g, 87, 10, 120, 30); break;
         case 32: return;
-        case 34: drawGauge(g, 88, 10, 120, 30); break;
-        case 35: drawGauge(g, 89, 10, 120, 30); break;
-        case 36: drawGauge(g, 90, 10, 120, 30); break;
+        case 34: drawTextBox(g, 88, 10, 120, 30); break;
+        case 35: drawTextBox(g, 89, 10, 120, 30); break;
+        case 36: drawTextBox(g, 90, 10, 120, 30); break;
         default: break;
         }
     }
@@ -2403,7 +2403,7 @@ public final class GameScreen extends BaseGameCanvas {
             drawPlayerSprite(g);
             drawButtons(g);
             if (transitionDone) {
-                drawHealthBar(g);
+                drawRageMeter(g);
             }
         } else {
             // The level clock runs only outside the tutorial.
@@ -2453,10 +2453,10 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         if (levelIndex == 3) {
-            if (hitFlashTimer > 0) decrementStrike();
+            if (hitFlashTimer > 0) countDownHitFlash();
             drawLevelEffects(g);
             if (bossVisible && levelStarting && transitionDone) {
-                drawRageMeter(g);
+                drawBossHealthBar(g);
             }
         }
 
@@ -2479,8 +2479,8 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         if (transitionDone) {
-            drawHud(g);
             drawHealthBar(g);
+            drawRageMeter(g);
 
             // rageFlashTimer cycles 0 to 14, and Press 0 shows only for 11 to 14.
             if (rageActive && levelIndex != 4) {
@@ -2523,7 +2523,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         if (levelIndex == 2) {
-            drawBullets(g);
+            drawPickups(g);
         }
     }
 
@@ -2531,22 +2531,22 @@ public final class GameScreen extends BaseGameCanvas {
      * Level 2 pickups. The player's box, 10 px tall above the feet, is tested against a 20 x 20
      * item box in screen coordinates. A pickup works only when health is not full.
      */
-    private void drawBullets(Graphics g) {
-        for (int i = 0; i < bulletX.length; i++) {
+    private void drawPickups(Graphics g) {
+        for (int i = 0; i < pickupX.length; i++) {
             int playerLeft = playerX - player.getFrameWidth(0) / 2;
-            int bulletLeft = bulletX[i] - tileMap.x;
+            int bulletLeft = pickupX[i] - tileMap.x;
 
             if (BaseGameCanvas.rectsOverlap(
                     playerLeft,            playerY - 10,
                     player.getFrameWidth(0), 10,
-                    bulletLeft,            bulletY[i],
+                    bulletLeft,            pickupY[i],
                     20, 20)
                     && healthBarWidth != 95) {
                 // Picking the item up hides it and restores full health
-                bulletY[i] = -100;
+                pickupY[i] = -100;
                 healthBarWidth = 95;
             } else {
-                tileSprites[0].draw(g, bulletX[i] - tileMap.x, bulletY[i], 0);
+                tileSprites[0].draw(g, pickupX[i] - tileMap.x, pickupY[i], 0);
             }
         }
     }
@@ -2565,7 +2565,7 @@ public final class GameScreen extends BaseGameCanvas {
         g.setColor(0xff0000);
         if (player.animation == 6 && player.getFrameId() == 47) {
             g.setColor(192, 192, 192);
-            int targetX = findBossX();
+            int targetX = findBeamTargetX();
             if (facingRight) {
                 g.drawLine(playerX + 28, playerY - 63, targetX, playerY - 63);
             } else {
@@ -2577,7 +2577,7 @@ public final class GameScreen extends BaseGameCanvas {
     /**
      * Rage bar on a 68 px track, 68 being the rage level that sets rageActive.
      */
-    private void drawHealthBar(Graphics g) {
+    private void drawRageMeter(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(meterX, meterY + 2, 68, 4);
 
@@ -2592,7 +2592,7 @@ public final class GameScreen extends BaseGameCanvas {
      * or 0) when there is none. With attackPending it also applies one hit, 10 to a type 2 enemy
      * and 2 to others.
      */
-    private int findBossX() {
+    private int findBeamTargetX() {
         for (int i = 0; i < enemies.size(); i++) {
             MobAgent e = (MobAgent) enemies.elementAt(i);
             // Player must be within 5 px vertically and facing the enemy
@@ -2751,7 +2751,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
     }
 
-    private void clearBoss() {
+    private void releaseIntroImage() {
         introImage = null;
     }
 
@@ -2933,7 +2933,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Tutorial version of the enemy update. Enemies get the player's screen x instead of map x,
      * and finished ones are dropped.
      */
-    private void updateEnemyFrames() {
+    private void updateTutorialEnemies() {
         for (int i = 0; i < enemies.size(); i++) {
             MobAgent e = (MobAgent) enemies.elementAt(i);
             if (e.state == -1) {
@@ -2956,7 +2956,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Tutorial gate. Each introPhase allows only the states it teaches and forces anything else
      * back to idle (0).
      */
-    private void updatePlayerState() {
+    private void applyTutorialGate() {
         switch (introPhase) {
         case 30:
             if (playerState < 1 || playerState > 6) playerState = 0;
@@ -3050,8 +3050,8 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         if (tutorialActive) {
-            updatePlayerState();
-            handleLevelInput();
+            applyTutorialGate();
+            stepTutorial();
         }
 
         // A hurt player (state -1) recovers when the hurt animation ends or idle replaced it. The
@@ -3159,7 +3159,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         // State 26 starts the special attack once and spends one of lives. attackPending lets
-        // findBossX apply its damage.
+        // findBeamTargetX apply its damage.
         if (playerState == 26 && player.animation != 6) {
             player.setAnimation(6);
             attackPending = true;
@@ -3501,18 +3501,18 @@ public final class GameScreen extends BaseGameCanvas {
         return Math.abs(random.nextInt() % (max + 1 - min)) + min;
     }
 
-    private void clearSprites() {
-        spriteImages = null;
+    private void releaseLevelSelectImages() {
+        levelSelectImages = null;
     }
 
-    private void loadLevelImages() {
+    private void loadLevelSelectImages() {
         ResourceLoader.loadImage(2051);
         ResourceLoader.loadImage(2052);
         ResourceLoader.loadImage(4096);
         ResourceLoader.loadImage(4097);
 
-        spriteImages = new Image[10];
-        spriteImages[4] = ResourceLoader.loadImage(1035);
+        levelSelectImages = new Image[10];
+        levelSelectImages[4] = ResourceLoader.loadImage(1035);
         ResourceLoader.clearCache();
     }
 
@@ -3533,7 +3533,7 @@ public final class GameScreen extends BaseGameCanvas {
             for (int i = 0; i < 3 - unlockedLevels; i++) {
                 // Locks stack up from the Level 4 row. unlockedLevels 1 draws two, at y 96 and 76,
                 // beside Level 4 and Level 3.
-                BaseGameCanvas.drawImage(g, spriteImages[4], 24, 100 - i * 20 - 4, 17);
+                BaseGameCanvas.drawImage(g, levelSelectImages[4], 24, 100 - i * 20 - 4, 17);
             }
             if (unlockedLevels > 0 && levelIndex < unlockedLevels) {
                 BaseGameCanvas.drawImage(g, arrowDownImage, 62, 125, 24);
@@ -3553,7 +3553,7 @@ public final class GameScreen extends BaseGameCanvas {
     /**
      * Health bar: a 95 px black track with a red width of healthBarWidth; 95 is full health.
      */
-    private void drawHud(Graphics g) {
+    private void drawHealthBar(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(healthBarX, healthBarY, 95, healthBarHeight);
         g.setColor(255, 0, 0);
