@@ -16,7 +16,7 @@ public class MobAgent implements Renderable {
     byte level;
     boolean armored = false;
     
-    Sprite scene;
+    Sprite definition;
     
     public boolean attacking;
     
@@ -67,7 +67,7 @@ public class MobAgent implements Renderable {
         this.x = initX;
         this.y = initY;
         this.level = level;
-        this.scene = s;
+        this.definition = s;
         this.sprite = new Player(s);
         this.state = 1;
         this.lane = lane;
@@ -115,7 +115,7 @@ public class MobAgent implements Renderable {
         prevX = x;
         
         if (kind != 2) {
-            updateEngaged(playerX, playerY, cameraX, cameraY, inCombat);
+            updateEnemy(playerX, playerY, cameraX, cameraY, inCombat);
             
             if ((prevX - x > 0 || facingLeft) && (prevX - x < 0 || !facingLeft)) {
                 turnedAround = false;
@@ -123,10 +123,10 @@ public class MobAgent implements Renderable {
                 turnedAround = true;
             }
             
-            updateTransition(cameraX, cameraY);
+            animateEnemy(cameraX, cameraY);
         } else if (kind == 2) {
-            updateChase(playerX, playerY, cameraX, cameraY);
-            updateState(cameraX, cameraY);
+            updateBoss(playerX, playerY, cameraX, cameraY);
+            animateBoss(cameraX, cameraY);
         }
         
         if (y < GameScreen.playerMinY) {
@@ -136,7 +136,7 @@ public class MobAgent implements Renderable {
         }
     }
     
-    private void updateState(int cameraX, int cameraY) {
+    private void animateBoss(int cameraX, int cameraY) {
         switch (state) {
             case 0:
                 if (bossAppearances == 1) {
@@ -201,7 +201,7 @@ public class MobAgent implements Renderable {
         }
     }
     
-    private void updateTransition(int cameraX, int cameraY) {
+    private void animateEnemy(int cameraX, int cameraY) {
         switch (state) {
             case -2:
             case 0:
@@ -456,7 +456,7 @@ public class MobAgent implements Renderable {
         }
     }
     
-    private void updateChase(int playerX, int playerY, int cameraX, int cameraY) {
+    private void updateBoss(int playerX, int playerY, int cameraX, int cameraY) {
         boolean movedVertically;
         switch (state) {
             case 0:
@@ -656,7 +656,7 @@ public class MobAgent implements Renderable {
         }
     }
     
-    private void updateEngaged(int playerX, int playerY, int cameraX, int cameraY, boolean inCombat) {
+    private void updateEnemy(int playerX, int playerY, int cameraX, int cameraY, boolean inCombat) {
         boolean movedVertically;
         boolean movedUp;
         switch (state) {
