@@ -58,7 +58,7 @@ public final class GameScreen extends BaseGameCanvas {
     public        int         meterX               = 5;
     public        int         meterY               = 15;
     public static boolean     rageActive           = false;
-    public        Image bonusImage;
+    public        Image nextArrowImage;
     public static int         playerMinY, playerMaxY;
     /**
      * Map x past which level 2 switches to the boundary strip.
@@ -72,7 +72,7 @@ public final class GameScreen extends BaseGameCanvas {
     public Sprite[]           enemyTypes;
     public boolean[]          enemyDefeated;
     public int                pickupCounter        = 1;
-    private boolean           levelStarting        = true;
+    private boolean           atWave               = true;
     private int               facingDirection;
     public static String[]    highScoreNames       = { "JACK", "JOHN", "JANE", "ANON" };
     public static int[]       highScores           = new int[4];
@@ -84,9 +84,9 @@ public final class GameScreen extends BaseGameCanvas {
     public static char        nameChar             = 'A';
     public static byte        introPhase           = 30;
     public  int               attackTimer = 0;
-    public  boolean           playerFacingRight = true;
-    public  int               startX, comboTimer;
-    public  int               comboEnemyX, comboSavedX, enemyX;
+    public  boolean           walkInPending = true;
+    public  int               savedLives, comboTimer;
+    public  int               comboEnemyLane, comboSavedLane, enemyX;
     /**
      * Map x strip for level 2 after scrollLimit; enemies and player are kept strictly between
      * these bounds.
@@ -121,7 +121,7 @@ public final class GameScreen extends BaseGameCanvas {
     public int                listClipHeight      = 0;
     public Image arrowUpImage, arrowDownImage;
     public boolean            resetHidden         = false;
-    private static int        menuSpacing         = 30;
+    private static int        mainMenuY           = 30;
     private String[]          mainMenuItems       = new String[5];
     private static int        menuCursor          = 0;
     private String[]          pauseMenuItems      = new String[2];
@@ -301,9 +301,9 @@ public final class GameScreen extends BaseGameCanvas {
         pastScrollLimit = false;
         levelCleared    = false;
         forceNextWave   = false;
-        outOfHealth          = false;
-        playerFacingRight  = true;
-        levelStarting   = true;
+        outOfHealth     = false;
+        walkInPending   = true;
+        atWave          = true;
         MobAgent.bossAppearances = 0;
         MobAgent.freezePlayer    = false;
     }
@@ -366,9 +366,9 @@ public final class GameScreen extends BaseGameCanvas {
                         || enemies.size() == 0) {
                     advanceWave();
                 }
-                // levelStarting true means the player is at the wave and fighting; false means the
+                // atWave true means the player is at the wave and fighting; false means the
                 // walk-in to the next wave is running.
-                if (levelStarting) {
+                if (atWave) {
                     updatePhysics();
                     updateEnemies();
                     sortEnemiesByY();
@@ -390,19 +390,19 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /**
-     * Walk-in between waves, run while levelStarting is false. Returns true once the player
+     * Walk-in between waves, run while atWave is false. Returns true once the player
      * reaches the next wave and fighting resumes.
      */
     private boolean walkToNextWave() {
         facingRight = true;
-        if (playerFacingRight && playerX <= 64) {
-            startX = lives;
+        if (walkInPending && playerX <= 64) {
+            savedLives = lives;
             if (hasRage) {
                 player.setAnimation(12);
             } else {
                 player.setAnimation(1);
             }
-            playerFacingRight = false;
+            walkInPending = false;
         } else if (playerX > 64) {
             if (hasRage) {
                 player.setAnimation(13);
@@ -429,7 +429,7 @@ public final class GameScreen extends BaseGameCanvas {
         attackTimer++;
 
         if (waveIndex == 0) {
-            levelStarting = true;
+            atWave = true;
             return true;
         }
         player.setX(playerX);
@@ -455,10 +455,10 @@ public final class GameScreen extends BaseGameCanvas {
                 // The walk stops half a scrollOffset short of the wave x. A wave at 700 after a
                 // gap of 300 stops when the map x reaches 550.
                 if (tileMap.x + playerX >= waveData[waveIndex][0] - scrollOffset / 2) {
-                    // lives returns to the value saved in startX when this walk began.
-                    lives = startX;
-                    levelStarting = true;
-                    playerFacingRight = true;
+                    // lives returns to the value saved in savedLives when this walk began.
+                    lives = savedLives;
+                    atWave = true;
+                    walkInPending = true;
                     attackTimer   = 0;
                     return true;
                 }
@@ -606,22 +606,22 @@ public final class GameScreen extends BaseGameCanvas {
                 // frame.
                 if (enemies.size() > 1 && (e.state == 8 || e.state == 7)) {
                     if (comboTimer == 0) {
-                        comboEnemyX = e.lane;
+                        comboEnemyLane = e.lane;
                         if (i == 0) {
                             MobAgent.hitLane = ((MobAgent) enemies.elementAt(1)).lane;
                         } else {
                             MobAgent.hitLane = ((MobAgent) enemies.elementAt(0)).lane;
                         }
-                        comboSavedX = MobAgent.hitLane;
+                        comboSavedLane = MobAgent.hitLane;
                         comboTimer++;
                         break;
                     }
 
                     if (e.lane == MobAgent.hitLane) {
-                        if (MobAgent.hitLane == comboEnemyX) {
-                            MobAgent.hitLane = comboSavedX;
+                        if (MobAgent.hitLane == comboEnemyLane) {
+                            MobAgent.hitLane = comboSavedLane;
                         } else {
-                            MobAgent.hitLane = comboEnemyX;
+                            MobAgent.hitLane = comboEnemyLane;
                         }
                     }
                     comboTimer = 0;
@@ -1401,7 +1401,7 @@ public final class GameScreen extends BaseGameCanvas {
                 break;
 
             case 14:
-                bonusImage = ResourceLoader.loadImage(1032);
+                nextArrowImage = ResourceLoader.loadImage(1032);
                 break;
 
             case 16:
@@ -1460,7 +1460,7 @@ public final class GameScreen extends BaseGameCanvas {
                 break;
 
             case 10:
-                bonusImage = ResourceLoader.loadImage(1032);
+                nextArrowImage = ResourceLoader.loadImage(1032);
                 break;
 
             case 12:
@@ -1524,7 +1524,7 @@ public final class GameScreen extends BaseGameCanvas {
                 break;
 
             case 14:
-                bonusImage = ResourceLoader.loadImage(1032);
+                nextArrowImage = ResourceLoader.loadImage(1032);
                 break;
 
             case 16:
@@ -1589,7 +1589,7 @@ public final class GameScreen extends BaseGameCanvas {
                 break;
 
             case 16:
-                bonusImage = ResourceLoader.loadImage(1032);
+                nextArrowImage = ResourceLoader.loadImage(1032);
                 break;
 
             case 18:
@@ -1854,9 +1854,9 @@ public final class GameScreen extends BaseGameCanvas {
                 countDownHitFlash();
             }
 
-            if (showNextArrow && !levelStarting) {
+            if (showNextArrow && !atWave) {
                 blinkCounter++;
-                BaseGameCanvas.drawImage(g, bonusImage, 78 + blinkCounter + 4, 60, 20);
+                BaseGameCanvas.drawImage(g, nextArrowImage, 78 + blinkCounter + 4, 60, 20);
                 if (blinkCounter > 5) blinkCounter = 0;
             }
 
@@ -2101,20 +2101,20 @@ public final class GameScreen extends BaseGameCanvas {
         mainMenuItems[3] = "ABOUT";
         mainMenuItems[4] = "EXIT";
 
-        // menuSpacing serves as the running y, 30 to 110 in steps of 20, and is restored to 30
-        // afterwards. The cursor item draws red in the large font.
+        // mainMenuY runs 30 to 110 in steps of 20, and is restored to 30 afterwards.
+        // The cursor item draws red in the large font.
         for (int i = 0; i < 5; i++) {
             if (menuCursor == i) {
                 g.setColor(0xff0000);
-                drawTextAligned(g, mainMenuItems[menuCursor], 128, 64, menuSpacing, 17, 2);
+                drawTextAligned(g, mainMenuItems[menuCursor], 128, 64, mainMenuY, 17, 2);
                 g.setColor(0xffffff);
-                menuSpacing += 20;
+                mainMenuY += 20;
             } else {
-                drawTextAligned(g, mainMenuItems[i], 128, 64, menuSpacing, 17, 0);
-                menuSpacing += 20;
+                drawTextAligned(g, mainMenuItems[i], 128, 64, mainMenuY, 17, 0);
+                mainMenuY += 20;
             }
         }
-        menuSpacing = 30;
+        mainMenuY = 30;
         drawButtons(g);
         enterScreenState();
     }
@@ -2455,7 +2455,7 @@ public final class GameScreen extends BaseGameCanvas {
         if (levelIndex == 3) {
             if (hitFlashTimer > 0) countDownHitFlash();
             drawLevelEffects(g);
-            if (bossVisible && levelStarting && transitionDone) {
+            if (bossVisible && atWave && transitionDone) {
                 drawBossHealthBar(g);
             }
         }
@@ -2765,7 +2765,7 @@ public final class GameScreen extends BaseGameCanvas {
             enemyTypes    = null;
             enemies      = null;
             enemyFlags  = null;
-            bonusImage  = null;
+            nextArrowImage  = null;
             if (tileMap != null) tileMap.animate(0);
             tileMap      = null;
             return;
@@ -2775,7 +2775,7 @@ public final class GameScreen extends BaseGameCanvas {
             enemyTypes    = null;
             enemies      = null;
             enemyFlags  = null;
-            bonusImage  = null;
+            nextArrowImage  = null;
             if (tileMap != null) tileMap.animate(0);
             tileMap      = null;
             return;
@@ -2831,7 +2831,7 @@ public final class GameScreen extends BaseGameCanvas {
                         return;
                     }
                 }
-                levelStarting = false;
+                atWave = false;
 
                 if (waveIndex < waveData.length) {
                     // scrollOffset becomes the gap to the previous wave. Waves at x 400 and 700
@@ -2845,7 +2845,7 @@ public final class GameScreen extends BaseGameCanvas {
 
             if (waveIndex >= waveData.length) {
                 // Level complete
-                levelStarting = true;
+                atWave = true;
 
                 // The level score is 60000 minus 100 per counted second, so 90 s gives 51000. It
                 // is stored and saved only when it beats this level's slot.
@@ -2863,7 +2863,7 @@ public final class GameScreen extends BaseGameCanvas {
             }
 
             // No new enemies while the screen still scrolls to the next wave
-            if (!levelStarting) {
+            if (!atWave) {
                 // This undoes the increment, so the same group index spawns when the walk-in ends
                 // and this method runs again.
                 waveTick--;
