@@ -41,7 +41,7 @@ public final class GameScreen extends BaseGameCanvas {
     public static byte        levelIndex           = 0;
     public byte               menuSelection;
     public boolean            hasRage              = false;
-    public static boolean     outOfHealth               = false;
+    public static boolean     outOfHealth          = false;
     public static int         lives                = 0;
     public static Vector      particles;
     public static int         waypointCount;
@@ -703,10 +703,10 @@ public final class GameScreen extends BaseGameCanvas {
                 if (((MobAgent) enemies.elementAt(j)).y
                         > ((MobAgent) enemies.elementAt(j + 1)).y) {
                     MobAgent  saved   = (MobAgent) enemies.elementAt(j);
-                    Object flagJ   = enemyFlags.elementAt(j);
+                    Object savedFlag = enemyFlags.elementAt(j);
 
                     enemyFlags.setElementAt(enemyFlags.elementAt(j + 1), j);
-                    enemyFlags.setElementAt(flagJ, j);
+                    enemyFlags.setElementAt(savedFlag, j);
                     enemies.setElementAt(enemies.elementAt(j + 1), j);
                     enemies.setElementAt(saved, j + 1);
                 }
@@ -1700,7 +1700,7 @@ public final class GameScreen extends BaseGameCanvas {
             return;
 
         case 16:
-            int    distX;
+            int    distY;
 
             player.update();
 
@@ -1708,21 +1708,21 @@ public final class GameScreen extends BaseGameCanvas {
                 MobAgent enemy = (MobAgent) enemies.elementAt(i);
                 enemy.sprite.update();
 
-                // distX here is the vertical gap. Only enemies within 5 px of the player's row, or
-                // 10 px during animation 3, can trade hits.
-                distX = Math.abs(player.y - enemy.sprite.y);
+                // Only enemies within 5 px of the player's row, or 10 px during animation 3, can
+                // trade hits.
+                distY = Math.abs(player.y - enemy.sprite.y);
 
-                if (distX <= 5 || (player.animation == 3 && distX <= 10)) {
-                    for (int p = 0; p < 2; p++) {
-                        for (int e2 = 0; e2 < 2; e2++) {
+                if (distY <= 5 || (player.animation == 3 && distY <= 10)) {
+                    for (int playerZone = 0; playerZone < 2; playerZone++) {
+                        for (int enemyZone = 0; enemyZone < 2; enemyZone++) {
 
                             // Player zone 1 on enemy zone 0 is the player's hit; enemy zone 1 on
                             // player zone 0 is the enemy's.
-                            if (checkHit(p, e2, enemy)) {
+                            if (checkHit(playerZone, enemyZone, enemy)) {
                                 comboCount = 0;
 
                                 // Player attacking enemy
-                                if (p == 1 && e2 == 0) {
+                                if (playerZone == 1 && enemyZone == 0) {
                                     // attackPending limits a press to one landed hit. State 20
                                     // hits regardless of the enemy's stateTime.
                                     if ((enemy.stateTime == 0 || enemy.stateTime > 10
@@ -1780,7 +1780,7 @@ public final class GameScreen extends BaseGameCanvas {
                                     }
 
                                 // Enemy attacking player
-                                } else if (e2 == 1 && p == 0 && enemy.attacking) {
+                                } else if (enemyZone == 1 && playerZone == 0 && enemy.attacking) {
 
                                     // A hit pushes the player 5 px: right while left of x 103 when
                                     // the enemy faces right, otherwise left while right of x 25.
