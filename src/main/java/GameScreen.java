@@ -736,8 +736,8 @@ public final class GameScreen extends BaseGameCanvas {
         boolean back    = canBack();
         boolean up      = canUp();
         boolean down    = canDown();
-        boolean start   = canStart();
-        boolean fire    = canFire();
+        boolean cursorLeft  = canCursorLeft();
+        boolean cursorRight = canCursorRight();
         boolean pause   = canPause();
 
         menu:
@@ -1044,7 +1044,7 @@ public final class GameScreen extends BaseGameCanvas {
                         }
                     }
 
-                    if (canGuard() && rageActive) {
+                    if (canRageAttack() && rageActive) {
                         playerState   = 20;
                         attackPending = true;
                         refresh();
@@ -1106,14 +1106,14 @@ public final class GameScreen extends BaseGameCanvas {
                         }
                     }
 
-                    if (canAttack()) {
+                    if (canDodgeLeft()) {
                         playerState   = 16;
                         attackPending = true;
                         facingRight   = false;
                         refresh();
                     }
 
-                    if (canDodge()) {
+                    if (canDodgeRight()) {
                         attackPending = true;
                         facingRight   = true;
                         playerState   = 16;
@@ -1187,12 +1187,12 @@ public final class GameScreen extends BaseGameCanvas {
                 playerName = playerNameBuffer.toString();
                 refresh();
             }
-            if (start && nameCursor > 0) {
+            if (cursorLeft && nameCursor > 0) {
                 nameCursor--;
                 nameChar = playerNameBuffer.charAt(nameCursor);
                 refresh();
             }
-            if (fire && nameCursor < 3) {
+            if (cursorRight && nameCursor < 3) {
                 nameCursor++;
                 nameChar = playerNameBuffer.charAt(nameCursor);
                 refresh();
@@ -1974,12 +1974,12 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         if (screenState == 16) {
-            if (canRight()) {
+            if (canScrollDown()) {
                 if (listItemCount > listVisibleCount + listScroll) {
                     listScroll++;
                     listY -= textRenderer.lineHeight();
                 }
-            } else if (canJumpDown() && listScroll > 0) {
+            } else if (canScrollUp() && listScroll > 0) {
                 listScroll--;
                 listY += textRenderer.lineHeight();
             }
@@ -2350,18 +2350,18 @@ public final class GameScreen extends BaseGameCanvas {
         return hit;
     }
 
-    private boolean canAttack()    { return isKeyPressed((byte) 17); }
-    private boolean canJumpDown()  { return isKeyPressed((byte) 18) || isKeyPressed((byte) 1); }
-    private boolean canDodge()     { return isKeyPressed((byte) 19); }
+    private boolean canDodgeLeft() { return isKeyPressed((byte) 17); }
+    private boolean canScrollUp()  { return isKeyPressed((byte) 18) || isKeyPressed((byte) 1); }
+    private boolean canDodgeRight() { return isKeyPressed((byte) 19); }
     private boolean canSelect()    { return isKeyPressed((byte) 21) || isKeyPressed((byte) 8); }
     private boolean canLeft()      { return isKeyPressed((byte) 23); }
-    private boolean canRight()     { return isKeyPressed((byte) 24) || isKeyPressed((byte) 6); }
+    private boolean canScrollDown() { return isKeyPressed((byte) 24) || isKeyPressed((byte) 6); }
     private boolean canCrouch()    { return isKeyPressed((byte) 25); }
-    private boolean canGuard()     { return isKeyPressed((byte) 16); }
+    private boolean canRageAttack() { return isKeyPressed((byte) 16); }
     private boolean canUp()        { return isKeyPressed((byte) 1); }
     private boolean canDown()      { return isKeyPressed((byte) 6); }
-    private boolean canStart()     { return isKeyPressed((byte) 2); }
-    private boolean canFire()      { return isKeyPressed((byte) 5); }
+    private boolean canCursorLeft() { return isKeyPressed((byte) 2); }
+    private boolean canCursorRight() { return isKeyPressed((byte) 5); }
     private boolean canConfirm()   { return isKeyPressed((byte) 27) || isKeyPressed((byte) 8); }
     private boolean canBack()      { return isKeyPressed((byte) 29); }
     private boolean canPause()     { return isKeyPressed((byte) 8); }
